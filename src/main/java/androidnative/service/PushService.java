@@ -1,0 +1,8 @@
+package androidnative.service;
+
+/**
+ * Marker type returned by the vendor getInstance factories; it declares no methods.
+ */
+public interface PushService {
+
+}

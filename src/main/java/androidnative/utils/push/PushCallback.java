@@ -1,0 +1,9 @@
+package androidnative.utils.push;
+
+/**
+ * 注册回调
+ */
+
+public interface PushCallback {
+    void onRegistered();
+}
