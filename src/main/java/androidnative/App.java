@@ -9,6 +9,7 @@ import androidnative.utils.CrashHandler;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 /**
  * The application: keeps its instance for the code that has no context of its own and does the
@@ -28,8 +29,8 @@ public class App extends Application {
         instance = this;
         CrashHandler.getInstance(this);
         // Fresco's platform decoders and Java memory chunks, so no native library is needed
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build(),
-                null, false);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         AliPushService.getInstance(this);
         TaskService.startTask(this, new QiyukfInitTask());
     }

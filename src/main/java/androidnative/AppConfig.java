@@ -12,6 +12,9 @@ public class AppConfig {
 
     public static final String QR_CODE_DECODE_URL = System.getProperty("app.qr_decode_url", BASE_URL + "app/qrcode/decode");
 
+    /** Answers a GET with the caller's IP address as plain text (the loan page's ipBack). */
+    public static final String IP_LOOKUP_URL = System.getProperty("app.ip_lookup_url", BASE_URL + "ip");
+
     public static final String U51_APP_ID = "YOUR_U51_APP_ID";
     public static final String U51_APP_SECRET = "YOUR_U51_APP_SECRET";
 

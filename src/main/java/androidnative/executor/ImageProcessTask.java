@@ -87,7 +87,7 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
     @Override
     protected Object doInBackground(Object[] params) {
         // params[0] must be the ArrayList of SelectImage; any further arguments are ignored.
-        return compressImages((ArrayList<SelectImage>[]) params);
+        return compressImages((ArrayList<SelectImage>) params[0]);
     }
 
     protected ArrayList<String> compressImages(ArrayList<SelectImage>... params) {

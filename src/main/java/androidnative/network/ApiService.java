@@ -18,7 +18,7 @@ public interface ApiService {
      * POST请求 Http Body
      */
     @POST
-    e.c_2<ResponseBody> postWithBody(@Url String url,
+    rx.Observable<ResponseBody> postWithBody(@Url String url,
                                  @Header("access-token") String accessToken,
                                  @Body RequestBody body);
 

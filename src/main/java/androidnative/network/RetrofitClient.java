@@ -39,12 +39,12 @@ public class RetrofitClient {
                 // Header values are read on every request, so a changed access token applies to
                 // the next call without rebuilding the client.
                 request = request.newBuilder()
-                        .a("deviceType", "android")//设备类型
-                        .a("deviceId", DeviceUtils.getDeviceId(App.getInstance()))//设备ID
-                        .a("access-token",  UserSession.getAccessToken(App.getInstance()))//访问权限
-                        .a("Content-Type", "application/json;charset=utf-8")// 请求内容类型
-                        .a("Accept-Encoding", "gzip,deflate")//接收内容解码
-                        .a("Accept-Language", "zh-CN,zh;q=0.8,en-US;q=0.5,en;q=0.3") //接收内容语言
+                        .header("deviceType", "android")//设备类型
+                        .header("deviceId", DeviceUtils.getDeviceId(App.getInstance()))//设备ID
+                        .header("access-token",  UserSession.getAccessToken(App.getInstance()))//访问权限
+                        .header("Content-Type", "application/json;charset=utf-8")// 请求内容类型
+                        .header("Accept-Encoding", "gzip,deflate")//接收内容解码
+                        .header("Accept-Language", "zh-CN,zh;q=0.8,en-US;q=0.5,en;q=0.3") //接收内容语言
                         .method(request.method(), request.body())
                         .build();
                 Response originalResponse = chain.proceed(request);
@@ -57,11 +57,11 @@ public class RetrofitClient {
         // The cache directory is the cache path with "http" appended directly, e.g. .../cache
         // becomes .../cachehttp; its limit is 1024 * 1024 * 10 = 10485760 bytes.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(loggingInterceptor)
-                .a(headerInterceptor)
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(headerInterceptor)
                 .cache(cache)
-                .a(15, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
                 .build();
 
         // Relative paths resolve against AppConfig.BASE_URL; bodies are converted with Gson and

@@ -37,8 +37,9 @@ import androidnative.utils.push.PushCallback;
 import androidnative.utils.push.PushChannelManager;
 import androidnative.utils.push.PushServiceStarter;
 import androidnative.view.FubeiLoanActivity;
+import androidnative.view.ZBarScannerActivity;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.ionicframework.lifecirclemerchantfront573168.R;
@@ -49,7 +50,9 @@ import com.qiyukf.unicorn.api.YSFUserInfo;
 import com.zhangdan.app.loansdklib.U51WebViewActivity;
 import com.zhangdan.app.loansdklib.api.sdkhelp.api.InitializaU51LoanSDK;
 
-import e.i_2;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,6 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import zlc.season.rxdownload.RxDownload;
 import zlc.season.rxdownload.entity.DownloadStatus;
 
 /**
@@ -71,6 +75,7 @@ public class MyPlugin extends CordovaPlugin {
 
     private CallbackContext callbackContext = null;
     private String saveUrl = null;
+    private CallbackContext scanCallback = null;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -169,6 +174,13 @@ public class MyPlugin extends CordovaPlugin {
                 // Request code 1 must match the check in onActivityResult, or the loan result is
                 // ignored.
                 cordova.startActivityForResult(this, intent, 1);
+            } else if ("scan".equals(action)) {
+                // args: [params (JSON text or object), from]; the result goes to this call's callback.
+                scanCallback = callbackContext;
+                Intent intent = new Intent(cordova.getActivity(), ZBarScannerActivity.class);
+                intent.putExtra("paramStr", args.optString(0));
+                intent.putExtra("from", args.optInt(1, 1));
+                cordova.startActivityForResult(this, intent, 3);
             } else {
                 handle = false;
             }
@@ -193,6 +205,14 @@ public class MyPlugin extends CordovaPlugin {
                 }else if("loginAction".equals(result)){ //跳转登录界面
                     webView.loadUrlIntoView("javascript:loginAgain()", true);
                 }
+            }
+        }
+        // Scanner (request code 3): qrValue on RESULT_OK; RESULT_CANCELED (back) and 2 (camera failure) are errors.
+        if (requestCode == 3) {
+            if (resultCode == Activity.RESULT_OK) {
+                scanCallback.success(intent.getStringExtra("qrValue"));
+            } else {
+                scanCallback.error(resultCode == 2 ? "相机打开失败" : "已取消扫码");
             }
         }
     }
@@ -231,13 +251,13 @@ public class MyPlugin extends CordovaPlugin {
     }
 
     private void openQiYuService() {
-        RetrofitClient.create(ApiService.class).post("/app/index/qiyu-info",
+        RetrofitClient.createService(ApiService.class).postWithBody("/app/index/qiyu-info",
                 UserSession.getAccessToken(cordova.getActivity()), Md5Util.createSignedBody())
-                .b(e.g.a_2.b()).a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.createSignature("")) {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.buildSign("")) {
             @Override
             public void onNext(Object o) {
-                handleQiYuInfo((ac) o);
+                handleQiYuInfo((ResponseBody) o);
             }
 
             @Override
@@ -245,7 +265,7 @@ public class MyPlugin extends CordovaPlugin {
                 e.printStackTrace();
             }
 
-            public void handleQiYuInfo(ac body) {
+            public void handleQiYuInfo(ResponseBody body) {
                 try {
                     JSONObject object = new JSONObject(body.string());
                     // User info is only replaced on code 200. The chat window below opens
@@ -370,11 +390,11 @@ public class MyPlugin extends CordovaPlugin {
         final File file = new File(AppDirs.getSaveDir(activity), name);
         // The download target is the parent directory of file, so the saved file and the later
         // gallery insert refer to the same path.
-        zlc.season.rxdownload.a_2.a().a(RetrofitClient.getInstance().getRetrofit()).
-                a(saveUrl, name, file.getParent())
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new i_2() {
+        RxDownload.getInstance().retrofit(RetrofitClient.getInstance().getRetrofit()).
+                download(saveUrl, name, file.getParent())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         ToastUtil.show("保存成功!");

@@ -15,10 +15,10 @@ public class TaskService extends Service {
 
     /**
      * Queues the runnable under flag, then starts the service with flag as the "taskId" extra, so
-     * onStartCommand calls release on that same queue.
+     * onStartCommand calls start on that same queue.
      */
     public static void startTask(Context context, Runnable runnable, int flag) {
-        TaskManager.getQueue(flag).addTask(runnable);
+        TaskManager.getQueue(flag).add(runnable);
         Intent serviceIntent = new Intent(context, TaskService.class);
         serviceIntent.putExtra("taskId", flag);
         context.startService(serviceIntent);
@@ -56,7 +56,7 @@ public class TaskService extends Service {
 
         // -1 marks a missing "taskId" extra; startTask always sets one.
         if (taskId != -1) {
-            TaskManager.getQueue(taskId).release();
+            TaskManager.getQueue(taskId).start();
         }
         return Service.START_STICKY;
     }

@@ -2,7 +2,7 @@ package androidnative.utils;
 
 import androidnative.App;
 
-import com.analytics.event.PushAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ public class EventStats {
         map.put("init_ali_push_success", registerSuccess);
         // A null pushType throws here.
         String key = String.format("init_%s_push", pushType.toLowerCase());
-        PushAgent.onEvent(App.getInstance(), key, map);
+        MobclickAgent.onEvent(App.getInstance(), key, map);
     }
 
     /**
@@ -31,7 +31,7 @@ public class EventStats {
         // Each event sends a one-entry map; values are passed through as given.
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("ali_push_message_count", message);
-        PushAgent.onEvent(App.getInstance(), "ali_push_message", map);
+        MobclickAgent.onEvent(App.getInstance(), "ali_push_message", map);
     }
 
     /**
@@ -40,7 +40,7 @@ public class EventStats {
     public static void sendPushMessageTypeEvent(String message) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("ali_push_message_type", message);
-        PushAgent.onEvent(App.getInstance(), "ali_push_message_type", map);
+        MobclickAgent.onEvent(App.getInstance(), "ali_push_message_type", map);
     }
 
     /**
@@ -49,7 +49,7 @@ public class EventStats {
     public static void sendSpeakTextEvent(String message) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("speak_text_success", message);
-        PushAgent.onEvent(App.getInstance(), "speak_text", map);
+        MobclickAgent.onEvent(App.getInstance(), "speak_text", map);
     }
 
     /**
@@ -58,7 +58,7 @@ public class EventStats {
     public static void sendDeviceIdEmptyEvent(String device_id_empty) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("device_id_empty", device_id_empty);
-        PushAgent.onEvent(App.getInstance(), "get_device_id", map);
+        MobclickAgent.onEvent(App.getInstance(), "get_device_id", map);
     }
 
     /**
@@ -67,6 +67,6 @@ public class EventStats {
     public static void sendUserVoiceSizeEvent(String user_voice_size) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_voice_size", user_voice_size);
-        PushAgent.onEvent(App.getInstance(), "get_user_voice", map);
+        MobclickAgent.onEvent(App.getInstance(), "get_user_voice", map);
     }
 }

@@ -8,6 +8,18 @@ import android.support.annotation.Nullable;
 
 import androidnative.App;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
 import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.UnicornImageLoader;
 
@@ -33,24 +45,24 @@ public class FrescoImageLoader implements UnicornImageLoader {
     public Bitmap loadImageSync(String uri, int width, int height) {
         // Stays null when the check on the parsed uri fails or no usable bitmap comes back.
         Bitmap bitmap = null;
-        com.facebook.imagepipeline.e.c_2 imagePipeline = com.facebook.drawee.backends.pipeline.a_2.c();
-        if (imagePipeline.a(Uri.parse(uri))) {
-            com.facebook.imagepipeline.l.b_2 builder = com.facebook.imagepipeline.l.b_2.a(Uri.parse(uri));
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
+        if (imagePipeline.isInBitmapMemoryCache(Uri.parse(uri))) {
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
 
             // The width and height are applied only when both are positive; otherwise no size is
             // passed to the builder.
             if (width > 0 && height > 0) {
-                builder.a(new com.facebook.imagepipeline.d.d_2(width, height));
+                builder.setResizeOptions(new ResizeOptions(width, height));
             }
-            com.facebook.c.c_2<com.facebook.common.i.a_2<com.facebook.imagepipeline.h.c_2>> dataSource = imagePipeline.a(
-                    builder.l(), context);
+            DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchImageFromBitmapCache(
+                    builder.build(), context);
 
-            com.facebook.common.i.a_2<com.facebook.imagepipeline.h.c_2> imageReference = dataSource.d();
+            CloseableReference<CloseableImage> imageReference = dataSource.getResult();
             if (imageReference != null) {
                 try {
-                    com.facebook.imagepipeline.h.c_2 image = imageReference.a();
-                    if (image != null && image instanceof com.facebook.imagepipeline.h.b_2) {
-                        Bitmap bitmap1 = ((com.facebook.imagepipeline.h.b_2) image).d();
+                    CloseableImage image = imageReference.get();
+                    if (image != null && image instanceof CloseableBitmap) {
+                        Bitmap bitmap1 = ((CloseableBitmap) image).getUnderlyingBitmap();
                         if (bitmap1 != null && !bitmap1.isRecycled()) {
                             // Copied inside the try, so the copy exists before the finally block
                             // runs; the caller gets this copy.
@@ -58,12 +70,12 @@ public class FrescoImageLoader implements UnicornImageLoader {
                         }
                     }
                 } finally {
-                    dataSource.h();
-                    com.facebook.common.i.a_2.c(imageReference);
+                    dataSource.close();
+                    CloseableReference.closeSafely(imageReference);
                 }
             } else {
-                dataSource.h();
-                com.facebook.common.i.a_2.c(imageReference);
+                dataSource.close();
+                CloseableReference.closeSafely(imageReference);
             }
         }
 
@@ -80,15 +92,15 @@ public class FrescoImageLoader implements UnicornImageLoader {
      */
     @Override
     public void loadImage(String uri, int width, int height, final ImageLoaderListener listener) {
-        com.facebook.imagepipeline.l.b_2 builder = com.facebook.imagepipeline.l.b_2.a(Uri.parse(uri));
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
         if (width > 0 && height > 0) {
-            builder.a(new com.facebook.imagepipeline.d.d_2(width, height));
+            builder.setResizeOptions(new ResizeOptions(width, height));
         }
-        com.facebook.imagepipeline.l.a_2 request = builder.l();
+        ImageRequest request = builder.build();
 
-        com.facebook.drawee.backends.pipeline.a_2.c().b(request, context).a(new com.facebook.imagepipeline.f.b_2() {
+        Fresco.getImagePipeline().fetchDecodedImage(request, context).subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void a(@Nullable final Bitmap bitmap) {
+            public void onNewResultImpl(@Nullable final Bitmap bitmap) {
                 // With no listener the bitmap is ignored.
                 if (listener != null) {
                     new AsyncTask<Bitmap, Void, Bitmap>() {
@@ -115,11 +127,11 @@ public class FrescoImageLoader implements UnicornImageLoader {
             }
 
             @Override
-            public void a(com.facebook.c.c_2 dataSource) {
+            public void onFailureImpl(DataSource dataSource) {
                 if (listener != null) {
-                    listener.onLoadFailed(dataSource.f());
+                    listener.onLoadFailed(dataSource.getFailureCause());
                 }
             }
-        }, com.facebook.common.c.i.b());
+        }, CallerThreadExecutor.getInstance());
     }
 }

@@ -2,7 +2,7 @@ package androidnative.view;
 
 import android.app.Activity;
 
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseActivity extends Activity {
 
@@ -19,15 +19,15 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a(getLogTag());
-        b_2.b(this);
+        MobclickAgent.onPageStart(getLogTag());
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b(getLogTag());
-        b_2.a(this);
+        MobclickAgent.onPageEnd(getLogTag());
+        MobclickAgent.onPause(this);
     }
 
     protected abstract String getLogTag();

@@ -42,7 +42,7 @@ import androidnative.utils.jsbridge.BridgeWebView;
 import androidnative.utils.jsbridge.CallBackFunction;
 import androidnative.utils.jsbridge.DefaultHandler;
 
-import c.ac;
+import okhttp3.ResponseBody;
 
 import com.ionicframework.lifecirclemerchantfront573168.R;
 import com.qiyukf.unicorn.api.ConsultSource;
@@ -59,6 +59,9 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class FubeiLoanActivity extends BaseActivity implements ResultListener, WeakHandler.MessageCallback {
 
@@ -287,12 +290,12 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
         String accessToken = UserSession.getAccessToken(this);
         ApiService service = RetrofitClient.createService(ApiService.class);
         service.postWithBody("/app/index/qiyu-info", accessToken, Md5Util.createSignedBody())
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.buildSign("")) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.buildSign("")) {
                     @Override
                     public void onNext(Object o) {
-                        parseQiyuInfo((ac) o);
+                        parseQiyuInfo((ResponseBody) o);
                     }
 
                     @Override
@@ -306,7 +309,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
                         e.printStackTrace();
                     }
 
-                    public void parseQiyuInfo(ac body) {
+                    public void parseQiyuInfo(ResponseBody body) {
                         try {
                             JSONObject jsonObject = new JSONObject(body.string());
                             int code = jsonObject.getInt("code");
@@ -354,7 +357,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     }
 
     private void requestCall(final String phone) {
-        PermissionUtil.requestPermissions2(this, 3, PermissionUtil.CALL_PHONE_PERMISSIONS,
+        PermissionUtil.requestPermissions(this, 3, PermissionUtil.CALL_PHONE_PERMISSIONS,
                 new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -372,7 +375,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     }
 
     private void requestSendSms(final String phone, final String message) {
-        PermissionUtil.requestPermissions2(this, 4, PermissionUtil.SEND_SMS_PERMISSIONS,
+        PermissionUtil.requestPermissions(this, 4, PermissionUtil.SEND_SMS_PERMISSIONS,
                 new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -445,8 +448,8 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
 
     private void fetchIpInfo() {
         Log.i(TAG, "getIpInfo@@@");
-        String url = "https://api.ipify.org?format=text";
-        com.aliyun.sls.android.sdk.b.b_2.a().a(url, ipListener);
+        String url = AppConfig.IP_LOOKUP_URL;
+        com.aliyun.sls.android.sdk.utils.IPService.getInstance().asyncGetIp(url, ipListener);
     }
 
     @Override

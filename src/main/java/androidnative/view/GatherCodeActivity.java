@@ -24,9 +24,9 @@ import androidnative.utils.Md5Util;
 import androidnative.utils.QrCodeUtil;
 import androidnative.utils.UserSession;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
@@ -35,6 +35,10 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
 
 public class GatherCodeActivity extends BaseActivity implements View.OnClickListener {
     private ImageView backButton;
@@ -57,7 +61,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gather_code);
         registerScanReceiver();
-        requestPayCode();
+        registerJsHandlers();
     }
 
     private void registerScanReceiver() {
@@ -99,7 +103,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initViews() {
+    protected void initWebView() {
         backButton = (ImageView) findViewById(R.id.goback);
         backButton.setOnClickListener(this);
         moneyText = (TextView) findViewById(R.id.money);
@@ -113,7 +117,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
      * Request pay code.
      */
     @Override
-    protected void requestPayCode() {
+    protected void registerJsHandlers() {
         String service = "/app/app-payment/pay-by-code";
         JSONObject object;
         JSONObject srcObject = null;
@@ -164,12 +168,12 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         }
 
         final String signDebug = sign;
-        u JSON = u.a("application/json");
-        aa body = aa.create(JSON, jsonStr);
+        MediaType JSON = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(JSON, jsonStr);
         ApiService service2 = RetrofitClient.createService(ApiService.class);
         service2.postWithBody(service, UserSession.getAccessToken(this), body)
-                .b(e.g.a_2.b())
-                .b(new e.c.a_2() {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         if (loadingDialog == null) {
@@ -178,16 +182,16 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                         loadingDialog.show();
                     }
                 })
-                .b(e.a.b.a_2.a())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber(service, signDebug) {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber(service, signDebug) {
 
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         String str = null;
                         try {
                             str = responseBody.string();
@@ -208,7 +212,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected String getPageTag() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -288,15 +292,15 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         builder.append("\"order_sn\":\"" + orderSn + "\",");
         builder.append("\"sign\":\"" + signDebug + "\"");
         builder.append("}");
-        u JSON = u.a("application/json");
-        aa body = aa.create(JSON, builder.toString());
+        MediaType JSON = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(JSON, builder.toString());
         ApiService service2 = RetrofitClient.createService(ApiService.class);
         service2.postWithBody(service, UserSession.getAccessToken(this), body)
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber(service, signDebug) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber(service, signDebug) {
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         try {
                             String s = responseBody.string();
                             if (s == null) {
@@ -330,7 +334,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
                     @Override

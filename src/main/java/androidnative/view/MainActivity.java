@@ -25,7 +25,9 @@ import androidnative.utils.ToastUtil;
 import androidnative.utils.audio.SpeechPlayer;
 import androidnative.utils.push.PushMessageHandler;
 
-import com.b.a.b_2;
+import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
 import org.apache.cordova.CordovaActivity;
@@ -48,7 +50,7 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        onLoadPage(mPageUrl);
+        loadUrl(launchUrl);
 
         registerCheckPageReceiver();
 
@@ -85,11 +87,11 @@ public class MainActivity extends CordovaActivity {
 
     private void initPush() {
         try {
-            b_2.a(false);
+            MobclickAgent.setDebugMode(false);
             Context context = getApplicationContext();
-            b_2.a(context, b_2.a_2.E_UM_NORMAL);
-            b_2.a(
-                    new b_2.b_3(context, com.b.a.a_2.a(context), com.b.a.a_2.b(context), b_2.a_2.E_UM_NORMAL)
+            MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
+            UMConfigure.init(
+                    context, AnalyticsConfig.getAppkey(context), AnalyticsConfig.getChannel(context), UMConfigure.DEVICE_TYPE_PHONE, null
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +99,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private void requestStoragePermission() {
-        PermissionUtil.requestPermissions2(this, 2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        PermissionUtil.requestPermissions(this, 2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -107,7 +109,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private void requestPhoneStatePermission() {
-        PermissionUtil.requestPermissions2(this, 4, new String[]{Manifest.permission.READ_PHONE_STATE},
+        PermissionUtil.requestPermissions(this, 4, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -147,8 +149,8 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a(TAG);
-        b_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
 
         // 显示状态栏通知
         showRunningNotification();
@@ -157,8 +159,8 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b(TAG);
-        b_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
 
     }
 
@@ -240,7 +242,7 @@ public class MainActivity extends CordovaActivity {
                 }
                 Log.i(TAG, "checkPage: " + object.toString());
                 // 以转义后的字符串字面量传入，避免注入脚本
-                onLoadPage("javascript:checkPage(" + JSONObject.quote(object.toString()) + ")");
+                loadUrl("javascript:checkPage(" + JSONObject.quote(object.toString()) + ")");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,9 +22,9 @@ import androidnative.utils.Md5Util;
 import androidnative.utils.UserSession;
 import androidnative.widget.CameraPreview;
 
-import c.MediaType;
-import c.RequestBody;
-import c.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
@@ -32,6 +32,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
 
 /**
  * Scanner screen. It returns the scanned text to the caller as the "qrValue" extra with RESULT_OK,
@@ -69,7 +73,11 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
     static {
         // Runs when the class is initialized, so it happens before the layout inflates
         // CameraPreview and creates its ZBar ImageScanner.
-        System.loadLibrary("iconv");
+        try {
+            System.loadLibrary("iconv");
+        } catch (UnsatisfiedLinkError e) {
+            // No native iconv on this host; the ZBar stand-in decodes in Java.
+        }
     }
 
     @Override
@@ -101,7 +109,7 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void initViews() {
+    protected void initWebView() {
         rootView = findViewById(R.id.mRootView);
         titleView = (TextView) findViewById(R.id.title);
 
@@ -137,11 +145,11 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
         rootView.requestLayout();
         rootView.invalidate();
 
-        setupByFrom();
+        registerJsHandlers();
     }
 
     @Override
-    protected void setupByFrom() {
+    protected void registerJsHandlers() {
         // Any other value leaves the views as the layout defines them.
         switch (from) {
             case 0:
@@ -279,17 +287,18 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
 
     // 提交二维码内容到后台解析
     private void submitEncryptedLink(String encryptedLink) {
+        processing = true;
         // The sign covers only the encrypted_link object, and the body repeats that text byte for
         // byte. For link "abc", the sign is taken over {"encrypted_link":"abc"} and the body is
         // {"sign":"<md5>","encrypted_link":"abc"}.
         String sign = Md5Util.buildSign("{\"encrypted_link\":\"" + encryptedLink + "\"}");
         String bodyStr = "{\"sign\":\"" + sign + "\",\"encrypted_link\":\"" + encryptedLink + "\"}";
-        RequestBody body = RequestBody.create(MediaType.a("application/json"), bodyStr);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyStr);
 
         RetrofitClient.createService(ApiService.class)
                 .postWithBody(AppConfig.QR_CODE_DECODE_URL, UserSession.getAccessToken(this), body)
-                .b(e.g.a_2.b())
-                .b(new e.c.a_2() {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         // One dialog is created lazily and reused for every later submission.
@@ -298,9 +307,9 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
                         loadingDialog.show();
                     }
                 })
-                .b(e.a.b.a_2.a())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber(AppConfig.QR_CODE_DECODE_URL, sign) {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber(AppConfig.QR_CODE_DECODE_URL, sign) {
                     @Override
                     public void onNext(Object response) {
                         parseResponse((ResponseBody) response);

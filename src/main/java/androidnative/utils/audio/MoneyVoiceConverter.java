@@ -106,7 +106,7 @@ public class MoneyVoiceConverter {
                 buff.insert(0, spellGroup(temp) + LARGEUNIT[i]);
             }
             // A group shorter than four digits, or emptied because it was all zeros, gets a 零 in
-            // front. collapseZeros later merges repeats and strips the leading one. Example:
+            // front. collapseZeros later merges repeats and strips a leading or trailing one. Example:
             // "10005" splits to ["5","1"], builds "零壹万零伍", and collapses to "壹万零伍".
             if (temp.length() < 4) {
                 buff.insert(0, ("零"));
@@ -116,13 +116,13 @@ public class MoneyVoiceConverter {
     }
 
     /**
-     * 合并连续的零并去掉开头的零
+     * 合并连续的零并去掉开头和末尾的零
      *
      * @param buff
      * @return
      */
     private static String collapseZeros(StringBuffer buff) {
-        return buff.toString().replaceAll("零+", "零").replaceAll("^零+", "");
+        return buff.toString().replaceAll("零+", "零").replaceAll("^零+|零+$", "");
     }
 
 

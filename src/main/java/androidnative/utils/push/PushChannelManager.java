@@ -14,9 +14,11 @@ import androidnative.utils.DeviceUtils;
 import androidnative.utils.Md5Util;
 import androidnative.utils.UserSession;
 
-import c.aa;
-import c.ac;
-import c.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,12 +86,12 @@ public class PushChannelManager {
         Log.i("Catch", "getChannelInfo############");
         RetrofitClient.createService(ApiService.class)
                 .postWithBody("/app/app-push/push-channel", UserSession.getAccessToken(App.getInstance()), Md5Util.createSignedBody())
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/app-push/push-channel", Md5Util.md5("")) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/app-push/push-channel", Md5Util.md5("")) {
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
                     @Override
@@ -102,7 +104,7 @@ public class PushChannelManager {
                         Log.i("Catch", "onError: getChannelInfo==" + e.getMessage());
                     }
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "getChannelInfo: " + result);
@@ -126,16 +128,16 @@ public class PushChannelManager {
         Log.i("Catch", "bindUserChannel#########");
         String data = registration.toJson();
         String key = Md5Util.buildSign("{\"data\":" + data + "}");
-        aa body = aa.create(u.a("application/json"), "{\"data\":" + data + ",\"sign\":\"" + key + "\"}");
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), "{\"data\":" + data + ",\"sign\":\"" + key + "\"}");
 
         RetrofitClient.createService(ApiService.class)
                 .postWithBody("/app/app-push/init-push", UserSession.getAccessToken(App.getInstance()), body)
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/app-push/init-push", key) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/app-push/init-push", key) {
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
                     @Override
@@ -149,7 +151,7 @@ public class PushChannelManager {
                         addChannelError(registration.getChannelName(), "推送通道绑定错误：" + e.getMessage(), false);
                     }
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         try {
                             Log.i("Catch", "推送通道绑定成功: " + registration.getChannelName() + " is " + registration.getClientId());
                             addChannelError(registration.getChannelName(), "推送通道绑定成功: " + responseBody.toString(), true);
@@ -176,15 +178,15 @@ public class PushChannelManager {
         String key = Md5Util.buildSign(data);
         data = "{\"phone_model\":\"" + model + "\",\"phone_brand\":\"" + brand + "\",\"sys_version\":\"" + sysVersion
                 + "\",\"is_sys\":\"" + "1" + "\",\"app_version\":\"" + version + "\",\"sign\":\"" + key + "\"}";
-        aa body = aa.create(u.a("application/json"), data);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), data);
         RetrofitClient.createService(ApiService.class)
                 .postWithBody("/app/app-push/app-user", UserSession.getAccessToken(App.getInstance()), body)
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/app-push/app-user", key) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/app-push/app-user", key) {
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
                     @Override
@@ -199,7 +201,7 @@ public class PushChannelManager {
                         userBindPending = true;
                     }
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "bindUserMessage: " + result);
@@ -241,16 +243,16 @@ public class PushChannelManager {
                 + "\",\"phone_brand\":\"" + phoneBrand + "\",\"is_sys\":\"" + isSys + "\",\"is_status\":\"" + isStatus + "\",\"is_play_status\":\""
                 + isPlayStatus + "\",\"is_background_status\":\"" + isBackground + "\",\"is_screen_status\":\"" + isScreenStatus + "\",\"push_channel_id\":\""
                 + channelId + "\",\"msg_type\":\"" + msgType + "\",\"order_sn\":\"" + orderSn + "\",\"sign\":\"" + key + "\"}";
-        aa body = aa.create(u.a("application/json"), data);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), data);
 
         RetrofitClient.createService(ApiService.class)
                 .postWithBody("/app/log/push-two", UserSession.getAccessToken(App.getInstance()), body)
-                .b(e.g.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(new ErrorSubscriber("/app/log/push-two", key) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ErrorSubscriber("/app/log/push-two", key) {
                     @Override
                     public void onNext(Object o) {
-                        handleResponse((ac) o);
+                        handleResponse((ResponseBody) o);
                     }
 
                     @Override
@@ -263,7 +265,7 @@ public class PushChannelManager {
                         Log.i("Catch", "onError: sendPushMessageLog==" + e.getMessage());
                     }
 
-                    public void handleResponse(ac responseBody) {
+                    public void handleResponse(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "sendPushMessageLog: " + result);

@@ -17,6 +17,13 @@ import android.util.Log;
 
 import androidnative.utils.DeviceUtils;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,28 +64,28 @@ public class PushManagerService extends Service {
     /**
      * 每 5 秒从队列中取出待上传的推送注册信息
      */
-    private b.a.d_2<PushRegistration> createPushObservable() {
-        return b.a.d_2.a(5L, TimeUnit.SECONDS).a(new b.a.c.g<Long>() {
+    private Observable<PushRegistration> createPushObservable() {
+        return Observable.interval(5L, TimeUnit.SECONDS).filter(new Predicate<Long>() {
             @Override
-            public boolean a(@NonNull Long aLong) throws Exception {
+            public boolean test(@NonNull Long aLong) throws Exception {
                 return hasQueuedItems();
             }
 
             public boolean hasQueuedItems() {
                 return messageQueue != null && messageQueue.size() > 0;
             }
-        }).b(new b.a.c.e_2<Long, b.a.e_2<PushRegistration>>() {
+        }).flatMap(new Function<Long, ObservableSource<PushRegistration>>() {
             @Override
-            public b.a.e_2<PushRegistration> a(@NonNull Long aLong) throws Exception {
+            public ObservableSource<PushRegistration> apply(@NonNull Long aLong) throws Exception {
                 return queuedItems();
             }
 
-            public b.a.d_2<PushRegistration> queuedItems() {
-                return b.a.d_2.a(messageQueue);
+            public Observable<PushRegistration> queuedItems() {
+                return Observable.fromIterable(messageQueue);
             }
-        }).a(new b.a.c.e_2<PushRegistration, Object>() {
+        }).distinct(new Function<PushRegistration, Object>() {
             @Override
-            public Object a(@NonNull PushRegistration pushRegistration) throws Exception {
+            public Object apply(@NonNull PushRegistration pushRegistration) throws Exception {
                 return pushRegistration.getClientId();
             }
         });
@@ -163,10 +170,10 @@ public class PushManagerService extends Service {
             startForeground(-1001, new Notification());
         }
 
-        createPushObservable().a(b.a.f.a_2.b()).b(b.a.f.a_2.b())
-                .a(new b.a.c.d_2<PushRegistration>() {
+        createPushObservable().observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<PushRegistration>() {
                     @Override
-                    public void a(PushRegistration pushRegistration) throws Exception {
+                    public void accept(PushRegistration pushRegistration) throws Exception {
                         //上传推送通道
                         PushChannelManager.getInstance(context).bindChannel(pushRegistration);
                     }

@@ -1,0 +1,15 @@
+// Stand-in for the Huawei HMS SDK: ConnectionResult, why a HuaweiApiClient could not connect.
+package com.huawei.hms.api;
+
+public class ConnectionResult {
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
