@@ -57,7 +57,6 @@ public class BridgeWebView extends WebView {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void init() {
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         addJavascriptInterface(new ScriptInterface(), INTERFACE_NAME);
         setWebViewClient(new BridgeWebViewClient());
     }
