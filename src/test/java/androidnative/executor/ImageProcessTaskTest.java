@@ -37,14 +37,14 @@ public class ImageProcessTaskTest {
 
     private final List<PluginResult> results = new ArrayList<>();
 
-    /** The task as a page's call runs it: images bounded to 300 x 300. */
-    private void compress(int outputType, String... paths) throws Exception {
+    /** The task as a page's call runs it: images bounded to bound x bound (0: the default box). */
+    private void compress(int bound, int outputType, String... paths) throws Exception {
         ArrayList<SelectImage> list = new ArrayList<>();
         for (String path : paths) {
             list.add(new SelectImage(path, 0));
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new ImageProcessTask(activity, 300, 300, 80, outputType, new CallbackContext("1", null) {
+        new ImageProcessTask(activity, bound, bound, 80, outputType, new CallbackContext("1", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 results.add(result);
@@ -64,7 +64,7 @@ public class ImageProcessTaskTest {
         ImageIO.write(new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", first);
         ImageIO.write(new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB), "jpg", second);
 
-        compress(2, first.getPath(), new File(folder.getRoot(), "missing.png").getPath(), "file://" + second.getPath());
+        compress(300, 2, first.getPath(), new File(folder.getRoot(), "missing.png").getPath(), "file://" + second.getPath());
         JSONArray images = new JSONArray(results.get(0).getMessage());
         assertEquals(2, images.length());
         BufferedImage image = decode(images.getString(0));
@@ -72,13 +72,21 @@ public class ImageProcessTaskTest {
         assertEquals(150, image.getHeight());
         assertEquals(150, decode(images.getString(1)).getWidth());
 
-        compress(1, second.getPath());
+        compress(300, 1, second.getPath());
         String uri = results.get(1).getStrMessage();
         assertTrue(uri.startsWith("data:image/png;base64,"));
         assertEquals(300, decode(uri.substring(uri.indexOf(',') + 1)).getHeight());
 
-        compress(2);
+        compress(300, 2);
         assertEquals(2, results.size());
         assertTrue(first.exists() && second.exists());
+
+        // the default 480 x 800 box clamps a tall image's height
+        File tall = folder.newFile("tall.png");
+        ImageIO.write(new BufferedImage(500, 1000, BufferedImage.TYPE_INT_RGB), "png", tall);
+        compress(0, 2, tall.getPath());
+        image = decode(new JSONArray(results.get(2).getMessage()).getString(0));
+        assertEquals(400, image.getWidth());
+        assertEquals(800, image.getHeight());
     }
 }

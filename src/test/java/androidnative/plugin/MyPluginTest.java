@@ -46,6 +46,7 @@ import com.zhangdan.app.loansdklib.U51WebViewActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -135,7 +136,11 @@ public class MyPluginTest {
         assertEquals("official", answer("getOemName"));
         assertEquals("生活圈商户", answer("getAppName"));
         assertEquals("1.0.0", answer("getVesion"));
-        assertEquals(app.getString(R.string.logo_url), answer("getLogoUrl"));
+        String logoUrl = answer("getLogoUrl");
+        assertEquals(app.getString(R.string.logo_url), logoUrl);
+        try (InputStream logo = app.getAssets().open(logoUrl.substring("file:///android_asset/".length()))) {
+            assertNotNull(BitmapFactory.decodeStream(logo));
+        }
         assertEquals("3,3", answer("getPhotoLimit"));
         assertEquals("-1", answer("getRomType"));
         answer("getSerialNumber");

@@ -74,7 +74,7 @@ public class BitmapCompressor {
                 int mWidth = compressOptions.isKeepRatio() ? compressOptions.getMaxWidth() : width;
                 int mHeight = compressOptions.isKeepRatio() ? compressOptions.getMaxHeight() : height;
                 float scale = (float) width / height;
-                float mScale = mWidth / mHeight;
+                float mScale = (float) mWidth / mHeight;
                 int w = width;
                 int h = height;
                 // Only shrinks: sources already inside the box keep their size; otherwise the
