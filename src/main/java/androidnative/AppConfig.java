@@ -15,6 +15,9 @@ public class AppConfig {
     /** Answers a GET with the caller's IP address as plain text (the loan page's ipBack). */
     public static final String IP_LOOKUP_URL = System.getProperty("app.ip_lookup_url", BASE_URL + "ip");
 
+    /** Signature permission that the app's own broadcasts (checkPage, push client ids) are sent and received under. */
+    public static final String BROADCAST_PERMISSION = "com.ionicframework.lifecirclemerchantfront573168.permission.BROADCAST";
+
     public static final String U51_APP_ID = "YOUR_U51_APP_ID";
     public static final String U51_APP_SECRET = "YOUR_U51_APP_SECRET";
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidnative.AppConfig;
 import androidnative.network.ApiException;
 import androidnative.network.ApiService;
 import androidnative.network.ErrorSubscriber;
@@ -396,7 +397,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
             object.put("order_sn", orderSn);
             object.put("isScan", 1);
             intent1.putExtra("json", object.toString());
-            sendBroadcast(intent1);
+            sendBroadcast(intent1, AppConfig.BROADCAST_PERMISSION);
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -414,7 +415,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                     object.put("code", "199");
                     object.put("order_sn", orderSn);
                     intent1.putExtra("json", object.toString());
-                    sendBroadcast(intent1);
+                    sendBroadcast(intent1, AppConfig.BROADCAST_PERMISSION);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

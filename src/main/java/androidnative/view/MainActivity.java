@@ -15,6 +15,7 @@ import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidnative.AppConfig;
 import androidnative.executor.BaiduSpeechInitTask;
 import androidnative.permission.PermissionDialog;
 import androidnative.receive.ScreenBroadcastReceiver;
@@ -64,7 +65,7 @@ public class MainActivity extends CordovaActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("checkPage");
-        registerReceiver(checkPageReceiver, intentFilter);
+        registerReceiver(checkPageReceiver, intentFilter, AppConfig.BROADCAST_PERMISSION, null);
         registerScreenReceiver();
     }
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import org.apache.cordova.CordovaWebView;
 
+import androidnative.AppConfig;
 import androidnative.service.TaskService;
+import androidnative.utils.push.PushMessageHandler;
 
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
@@ -86,15 +89,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void checkPageBroadcastReachesTheWebViewWithTheDataReducedToOrderId() {
+    public void checkPageBroadcastReachesTheWebViewWithTheDataReducedToOrderId() throws Exception {
         MainActivity activity = start();
 
-        Intent intent = new Intent("checkPage");
-        intent.putExtra("json", "{\"code\":\"199\",\"order_sn\":\"A1\",\"data\":\"{\\\"order_id\\\":\\\"9\\\",\\\"x\\\":1}\"}");
-        activity.sendBroadcast(intent);
+        PushMessageHandler.broadcastCheckPage(activity, "{\"code\":\"199\",\"order_sn\":\"A1\",\"data\":\"{\\\"order_id\\\":\\\"9\\\",\\\"x\\\":1}\"}");
         shadowOf(Looper.getMainLooper()).idle();
+        String url = "javascript:checkPage(\"{\\\"code\\\":\\\"199\\\",\\\"order_sn\\\":\\\"A1\\\",\\\"data\\\":{\\\"order_id\\\":\\\"9\\\"}}\")";
+        assertEquals(url, shadowOf((WebView) appView(activity).getView()).getLastLoadedUrl());
 
-        String url = shadowOf((WebView) appView(activity).getView()).getLastLoadedUrl();
-        assertEquals("javascript:checkPage(\"{\\\"code\\\":\\\"199\\\",\\\"order_sn\\\":\\\"A1\\\",\\\"data\\\":{\\\"order_id\\\":\\\"9\\\"}}\")", url);
+        // only a sender holding the app's signature permission reaches the receiver
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                activity.getPackageManager().getPermissionInfo(AppConfig.BROADCAST_PERMISSION, 0).protectionLevel);
+        assertEquals(AppConfig.BROADCAST_PERMISSION, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().filter(w -> w.intentFilter.hasAction("checkPage")).findFirst().get().broadcastPermission);
     }
 }

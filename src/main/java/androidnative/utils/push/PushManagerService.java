@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import androidnative.AppConfig;
 import androidnative.utils.DeviceUtils;
 
 import io.reactivex.Observable;
@@ -158,7 +159,7 @@ public class PushManagerService extends Service {
             //注册接收推送广播
             IntentFilter pushFilter = new IntentFilter();
             pushFilter.addAction("com.shouzhan.push.client.id.action");
-            registerReceiver(pushReceiver, pushFilter);
+            registerReceiver(pushReceiver, pushFilter, AppConfig.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             Log.i(LOG_TAG, "push receiver is error: " + e.getMessage());
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidnative.AppConfig;
 import androidnative.bean.IPushChannel;
 import androidnative.utils.DeviceUtils;
 import androidnative.utils.EventStats;
@@ -30,7 +31,7 @@ public class PushMessageHandler {
         Intent broadcastIntent = new Intent("com.shouzhan.push.client.id.action");
         broadcastIntent.putExtras(buildChannelBundle(channel, 100001));
         broadcastIntent.putExtra("client_id_key", client_id);
-        context.sendBroadcast(broadcastIntent);
+        context.sendBroadcast(broadcastIntent, AppConfig.BROADCAST_PERMISSION);
     }
 
     public static void sendAliyunClientId(final Context context) {
@@ -169,6 +170,6 @@ public class PushMessageHandler {
     public static void broadcastCheckPage(final Context context, String msg) {
         Intent broadcastIntent = new Intent("checkPage");
         broadcastIntent.putExtra("json", msg);
-        context.sendBroadcast(broadcastIntent);
+        context.sendBroadcast(broadcastIntent, AppConfig.BROADCAST_PERMISSION);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import androidnative.AppConfig;
 import androidnative.service.GeTuiPushService;
 import androidnative.service.HuaWeiPushService;
 import androidnative.service.XiaoMiPushService;
@@ -106,6 +107,13 @@ public class PushRegistrationTest {
             assertFalse(sent.getAction(), "com.shouzhan.push.client.id.action".equals(sent.getAction()));
         }
         assertFalse(app.getSharedPreferences("mipush", Context.MODE_PRIVATE).contains("regId"));
+    }
+
+    @Test
+    public void clientIdReceiverTakesOnlySendersHoldingTheAppPermission() throws Exception {
+        saveToken("").startCommand(0, 1);
+        assertEquals(AppConfig.BROADCAST_PERMISSION, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.shouzhan.push.client.id.action")).findFirst().get().broadcastPermission);
     }
 
     @Test
