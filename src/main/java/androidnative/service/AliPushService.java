@@ -13,6 +13,7 @@ import androidnative.utils.push.PushChannel;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.ionicframework.lifecirclemerchantfront573168.R;
 
 /**
  * 阿里推送服务
@@ -54,7 +55,7 @@ public class AliPushService implements PushService {
             cloudPushService.setNotificationSmallIcon(res);
 
             String soundPath = ContentResolver.SCHEME_ANDROID_RESOURCE
-                    + "://" + appContext.getPackageName() + "/2131165210";
+                    + "://" + appContext.getPackageName() + "/" + R.raw.voice_get_money;
             cloudPushService.setNotificationSoundFilePath(soundPath);
 
         }
@@ -77,8 +78,9 @@ public class AliPushService implements PushService {
             cloudPushService.setLogLevel(2);
             cloudPushService.register(context, pushCallback);
             appContext = context;
+            instance = new AliPushService();
         }
-        return new AliPushService();
+        return instance;
     }
 
 }

@@ -74,7 +74,7 @@ public class PushChannelManager {
 
     public static PushChannelManager getInstance(Context context) {
         if (instance == null) {
-            instance = new PushChannelManager(context);
+            instance = new PushChannelManager(context.getApplicationContext());
         }
         return instance;
     }
@@ -154,7 +154,7 @@ public class PushChannelManager {
                     public void handleResponse(ResponseBody responseBody) {
                         try {
                             Log.i("Catch", "推送通道绑定成功: " + registration.getChannelName() + " is " + registration.getClientId());
-                            addChannelError(registration.getChannelName(), "推送通道绑定成功: " + responseBody.toString(), true);
+                            addChannelError(registration.getChannelName(), "推送通道绑定成功: " + responseBody.string(), true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -221,7 +221,7 @@ public class PushChannelManager {
         Log.i("Catch", "sendPushMessageLog: " + messageInfo.toString());
         String isSys = String.valueOf(messageInfo.getSystemVersion());
         String appVersion = messageInfo.getAppVersion();
-        String message = messageInfo.getTitle();
+        String message = JSONObject.quote(messageInfo.getTitle());
         String phoneModel = messageInfo.getPhoneModel();
         String phoneBrand = messageInfo.getPhoneBrand();
         String requestId = messageInfo.getRequestId();
@@ -233,13 +233,13 @@ public class PushChannelManager {
         String msgType = String.valueOf(messageInfo.getMsgType());
         String orderSn = messageInfo.getOrderSn();
 
-        String data = "{\"app_version\":\"" + appVersion + "\",\"message\":\"" + message + "\",\"phone_model\":\"" + phoneModel
+        String data = "{\"app_version\":\"" + appVersion + "\",\"message\":" + message + ",\"phone_model\":\"" + phoneModel
                 + "\",\"request_id\":\"" + requestId + "\",\"phone_brand\":\"" + phoneBrand + "\",\"is_sys\":\"" + isSys
                 + "\",\"is_status\":\"" + isStatus + "\",\"is_play_status\":\"" + isPlayStatus + "\",\"is_background_status\":\""
                 + isBackground + "\",\"is_screen_status\":\"" + isScreenStatus + "\",\"push_channel_id\":\"" + channelId
                 + "\",\"msg_type\":\"" + msgType + "\",\"order_sn\":\"" + orderSn + "\"}";
         String key = Md5Util.buildSign(data);
-        data = "{\"app_version\":\"" + appVersion + "\",\"message\":\"" + message + "\",\"phone_model\":\"" + phoneModel + "\",\"request_id\":\"" + requestId
+        data = "{\"app_version\":\"" + appVersion + "\",\"message\":" + message + ",\"phone_model\":\"" + phoneModel + "\",\"request_id\":\"" + requestId
                 + "\",\"phone_brand\":\"" + phoneBrand + "\",\"is_sys\":\"" + isSys + "\",\"is_status\":\"" + isStatus + "\",\"is_play_status\":\""
                 + isPlayStatus + "\",\"is_background_status\":\"" + isBackground + "\",\"is_screen_status\":\"" + isScreenStatus + "\",\"push_channel_id\":\""
                 + channelId + "\",\"msg_type\":\"" + msgType + "\",\"order_sn\":\"" + orderSn + "\",\"sign\":\"" + key + "\"}";

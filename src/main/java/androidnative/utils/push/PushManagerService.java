@@ -20,6 +20,7 @@ import androidnative.utils.DeviceUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -36,6 +37,7 @@ public class PushManagerService extends Service {
     private LinkedBlockingQueue<PushRegistration> messageQueue = new LinkedBlockingQueue<>();
     private Context context = null;
     private Messenger messenger = null;
+    private Disposable pushDisposable = null;
 
 
     /**
@@ -106,6 +108,9 @@ public class PushManagerService extends Service {
         super.onDestroy();
         Log.i(LOG_TAG, "onDestroy");
         unregisterReceiver(pushReceiver);
+        if (pushDisposable != null) {
+            pushDisposable.dispose();
+        }
         stopForeground(true);
         stopService(new Intent(this, KeepAliveService.class));
     }
@@ -171,7 +176,10 @@ public class PushManagerService extends Service {
             startForeground(-1001, new Notification());
         }
 
-        createPushObservable().observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        if (pushDisposable != null) {
+            pushDisposable.dispose();
+        }
+        pushDisposable = createPushObservable().observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<PushRegistration>() {
                     @Override
                     public void accept(PushRegistration pushRegistration) throws Exception {
@@ -194,7 +202,7 @@ public class PushManagerService extends Service {
         return START_STICKY;
     }
 
-    class KeepAliveService extends Service {
+    public static class KeepAliveService extends Service {
         @Override
         public void onCreate() {
             Log.i(LOG_TAG, "InnerService -> onCreate");

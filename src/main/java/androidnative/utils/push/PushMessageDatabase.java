@@ -101,7 +101,7 @@ public class PushMessageDatabase extends SQLiteOpenHelper {
             if (TextUtils.equals(message.getPushId(), channel_id)){
                 Log.i("Catch", "channel id is new , not update");
             } else {
-                this.writeMessage(message, false);
+                this.writeMessage(message, true);
             }
         }
         cursor.close();

@@ -2,6 +2,7 @@ package androidnative.utils.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,27 @@ public class PushRegistrationTest {
 
         PushChannelManager.getInstance(app).reset();
         assertTrue(PushChannelManager.getInstance(app).allChannelsUploaded());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneUploadTimer() throws Exception {
+        ShadowBuild.setBrand("huawei");
+        ServiceController<PushManagerService> service = saveToken("push-token").startCommand(0, 1).startCommand(0, 2);
+        system.await(() -> received("/app/app-push/init-push").size() >= 4
+                && !PushChannelManager.getInstance(app).allChannelsUploaded());
+        Thread.sleep(1000);
+        assertEquals(4, received("/app/app-push/init-push").size());
+        service.destroy();
+    }
+
+    @Test
+    public void keepAliveServiceIsOneTheSystemCanCreate() throws Exception {
+        saveToken("").startCommand(0, 1);
+        system.runPosted();
+        Intent keepAlive = system.started.stream()
+                .filter(i -> i.getComponent().getClassName().endsWith("$KeepAliveService")).findFirst().get();
+        assertNotNull(app.getPackageManager().resolveService(keepAlive, 0));
+        Robolectric.buildService(PushManagerService.KeepAliveService.class, keepAlive).create().startCommand(0, 1);
     }
 
     @Test
