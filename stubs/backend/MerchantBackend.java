@@ -43,7 +43,8 @@ import javax.imageio.ImageIO;
  * comma beside it) taken out, or "" when nothing else is left (see androidnative.utils.Md5Util).
  * Answers are HTTP 200 with {"code":200,"message":"ok","data":{...}}; a refusal is HTTP 200 with a non-200
  * "code" and a "message", as the app's parsers read them: 401 unknown token, 403 bad sign, 400 bad request,
- * 404 unknown order or link. An unknown path answers HTTP 404.
+ * 404 unknown order or link. An unknown path answers HTTP 404. JSON answers are gzip-compressed when the request
+ * accepts gzip.
  * <p>
  * Its state lives in JVM-wide java.util objects (System properties), so every class loader (Robolectric
  * sandbox) that calls {@link #ensureStarted()} shares the one running server.
@@ -346,6 +347,15 @@ public class MerchantBackend {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (type.startsWith("application/json") && accept != null && accept.contains("gzip")) { // JSON as asked
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(zipped)) {
+                out.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

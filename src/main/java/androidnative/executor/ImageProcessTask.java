@@ -92,8 +92,9 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
 
     protected ArrayList<String> compressImages(ArrayList<SelectImage>... params) {
         final ArrayList<SelectImage> list = params[0];
-        // With a null or empty list the callback is never invoked.
+        // With a null or empty list the callback gets an error.
         if (list == null || list.isEmpty()) {
+            callback.error("没有可处理的图片");
             dialog.dismiss();
             return null;
         }
@@ -130,7 +131,7 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
             }
         }
 
-        // If no image was encoded, the callback gets no result at all.
+        // If no image was encoded, the callback gets an error.
         if (base64Compress.size() > 0) {
             // outputType 1 sends only the first image as a PNG data URI; any other value sends
             // every image as a JSON array.
@@ -141,6 +142,8 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
                 JSONArray array = new JSONArray(base64Compress);
                 callback.success(array);
             }
+        } else {
+            callback.error("没有可处理的图片");
         }
 
         // Clears the caller's list as well, since it is the same object.

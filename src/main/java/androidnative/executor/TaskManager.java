@@ -121,9 +121,8 @@ public class TaskManager {
         public void stop() {
             synchronized (lock) {
                 running = false;
+                tasks.clear();
             }
-
-            tasks.clear();
         }
 
         /**
@@ -154,9 +153,19 @@ public class TaskManager {
                             }
 
                             // On exit the queue unregisters itself, so a later getQueue(id)
-                            // creates a new queue.
-                            running = false;
-                            TaskManager.getInstance().remove(id);
+                            // creates a new queue. Its pending tasks are kept: one added after the
+                            // last poll, whose start() found the worker still running, gets a new
+                            // worker here.
+                            TaskManager manager = TaskManager.getInstance();
+                            synchronized (manager.queues) {
+                                manager.queues.remove(id);
+                            }
+                            synchronized (lock) {
+                                running = false;
+                                if (!tasks.isEmpty()) {
+                                    TaskQueue.this.start();
+                                }
+                            }
                         }
                     };
 

@@ -43,7 +43,6 @@ public class RetrofitClient {
                         .header("deviceId", DeviceUtils.getDeviceId(App.getInstance()))//设备ID
                         .header("access-token",  UserSession.getAccessToken(App.getInstance()))//访问权限
                         .header("Content-Type", "application/json;charset=utf-8")// 请求内容类型
-                        .header("Accept-Encoding", "gzip,deflate")//接收内容解码
                         .header("Accept-Language", "zh-CN,zh;q=0.8,en-US;q=0.5,en;q=0.3") //接收内容语言
                         .method(request.method(), request.body())
                         .build();

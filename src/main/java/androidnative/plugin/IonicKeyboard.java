@@ -23,6 +23,9 @@ import org.json.JSONException;
  * to JavaScript.
  */
 public class IonicKeyboard extends CordovaPlugin {
+
+    // The listener of the latest init; a later init replaces it.
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
    
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -71,8 +74,9 @@ public class IonicKeyboard extends CordovaPlugin {
                     final float density = dm.density;
 
                     final View rootView = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
+                    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                     // Reports keyboard shown ("S" + height in dp) or hidden ("H") on layout changes
-                    ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         // Keyboard height in dp from the previous layout pass; it starts at 0,
                         // meaning no keyboard.
                         int previousHeightDiffrence = 0;

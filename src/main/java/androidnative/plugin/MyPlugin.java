@@ -83,9 +83,8 @@ public class MyPlugin extends CordovaPlugin {
         boolean handle = true;
         Log.e("chx", "action=" + action);
         if (action != null) {
-            // Each call overwrites the stored context, so async replies that use the field, like
-            // the U51 error callback, go to the most recent caller and not necessarily the one
-            // that started the request.
+            // Each call overwrites the stored context, so an async reply keeps its caller's
+            // context from when the request starts (see requestU51AccessToken).
             this.callbackContext = callbackContext;
             if ("saveToken".equals(action)) {
                 UserSession.setAccessToken(cordova.getActivity(), args.optString(0));
@@ -330,6 +329,7 @@ public class MyPlugin extends CordovaPlugin {
     }
 
     private void requestU51AccessToken(String id) {
+        final CallbackContext caller = callbackContext;
         com.zhangdan.app.loansdklib.api.sdkhelp.api.
                 InitializaU51LoanSDK.requestAccessToken(AppConfig.U51_APP_ID,
                 AppConfig.U51_APP_SECRET, id, new InitializaU51LoanSDK.SDKCallback()  {
@@ -343,9 +343,9 @@ public class MyPlugin extends CordovaPlugin {
 
                     @Override
                     public void error(int code, String message) {
-                            // This uses the field, not a captured context; see the note in
-                            // execute.
-                            callbackContext.error(message);
+                            // The gotoU51 caller's context, captured before later calls replace
+                            // the field.
+                            caller.error(message);
                     }
                 });
     }

@@ -77,15 +77,19 @@ public class ImageProcessTaskTest {
         assertTrue(uri.startsWith("data:image/png;base64,"));
         assertEquals(300, decode(uri.substring(uri.indexOf(',') + 1)).getHeight());
 
+        // no image, or none that can be read, is answered with an error
         compress(300, 2);
-        assertEquals(2, results.size());
+        compress(300, 1, new File(folder.getRoot(), "missing.png").getPath());
+        assertEquals(4, results.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(2).getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(3).getStatus());
         assertTrue(first.exists() && second.exists());
 
         // the default 480 x 800 box clamps a tall image's height
         File tall = folder.newFile("tall.png");
         ImageIO.write(new BufferedImage(500, 1000, BufferedImage.TYPE_INT_RGB), "png", tall);
         compress(0, 2, tall.getPath());
-        image = decode(new JSONArray(results.get(2).getMessage()).getString(0));
+        image = decode(new JSONArray(results.get(4).getMessage()).getString(0));
         assertEquals(400, image.getWidth());
         assertEquals(800, image.getHeight());
     }

@@ -47,7 +47,7 @@ public class SignedRequestTest {
         }
 
         assertFalse(manager.allChannelsUploaded());
-        // the backend accepted the sign of the user binding
+        // the backend accepted the sign of the user binding; its gzip answer is read as text
         assertTrue(ShadowLog.getLogsForTag("Catch").stream()
                 .anyMatch(log -> log.msg.startsWith("bindUserMessage: {\"code\":200")));
         MerchantBackend.Received request = backend.received("/app/app-push/init-push").get(0);

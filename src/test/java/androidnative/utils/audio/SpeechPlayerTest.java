@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidnative.executor.BaiduSpeechInitTask;
+import androidnative.executor.TaskManager;
 import androidnative.service.TaskService;
 
 import com.baidu.tts.client.SpeechError;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -94,6 +96,27 @@ public class SpeechPlayerTest {
 
         SpeechPlayer.speak2("收款10元");
         assertEquals(Collections.singletonList(SPEAK_FAIL), Agent.events);
+    }
+
+    @Test
+    public void aTaskAddedAsTheWorkerTimesOutStillRuns() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        final TaskManager.TaskQueue queue = TaskManager.getQueue(-19);
+        Field tasks = TaskManager.TaskQueue.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        // the task and its start() come just after the worker's poll found the queue empty
+        tasks.set(queue, new LinkedBlockingQueue<Runnable>() {
+            @Override
+            public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
+                Runnable task = super.poll(timeout, unit);
+                if (task == null && ran.getCount() > 0) {
+                    queue.add(ran::countDown).start();
+                }
+                return task;
+            }
+        });
+        queue.start();
+        assertTrue(ran.await(2, TimeUnit.SECONDS));
     }
 
     @Test
