@@ -209,6 +209,8 @@ public class DeviceUtils {
                     break;
                 }
             }
+            closeQuietly(input);
+            p.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +261,9 @@ public class DeviceUtils {
                 WifiManager wifi = (WifiManager) pContext.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
                 strMacAddr = info.getMacAddress();
-                macAddress = strMacAddr;
+                // From Android 6 every device answers the same placeholder, so the interface list
+                // is read instead.
+                macAddress = "02:00:00:00:00:00".equals(strMacAddr) ? getMacFromInterfaces() : strMacAddr;
             } else {
                 macAddress = getMacFromInterfaces();
             }
@@ -271,7 +275,7 @@ public class DeviceUtils {
         String str = null;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-            while (en.hasMoreElements()) {
+            while (str == null && en.hasMoreElements()) {
                 NetworkInterface nif = en.nextElement();
                 Enumeration<InetAddress> inet = nif.getInetAddresses();
                 while (inet.hasMoreElements()) {
@@ -362,20 +366,37 @@ public class DeviceUtils {
         InputStream errIn = null;
         Process process = null;
         try {
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            final ByteArrayOutputStream os = new ByteArrayOutputStream();
             process = cmd.start();
             errIn = process.getErrorStream();
+            final InputStream err = errIn;
+            // stderr is read on its own thread while stdout is read here, so a child filling
+            // either pipe cannot block the other read.
+            Thread errReader = new Thread() {
+                @Override
+                public void run() {
+                    int read;
+                    try {
+                        while ((read = err.read()) != -1) {
+                            os.write(read);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            errReader.start();
             int read;
             // The result is the whole stderr, one newline, then the whole stdout; "" if the
             // process cannot start.
-            while ((read = errIn.read()) != -1) {
-                os.write(read);
-            }
-            os.write('\n');
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             in = process.getInputStream();
             while ((read = in.read()) != -1) {
-                os.write(read);
+                out.write(read);
             }
+            errReader.join();
+            os.write('\n');
+            os.write(out.toByteArray());
             byte[] data = os.toByteArray();
             result = new String(data);
         } catch (IOException e) {

@@ -82,14 +82,18 @@ public class DialogHelper {
         rightButton.setText(rightText);
         leftButton.setText(leftText);
 
+        // The buttons keep this dialog and its listener, so a dialog built later does not take
+        // their clicks.
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CenterDialogStyle);
+        final AlertDialog dialog = this.dialog = builder.create();
+        final DialogListener listener = this.listener;
+
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
                     listener.onLeftClick(which);
                 }
-                // Dismisses whichever dialog this helper built last, since this reads the shared
-                // field.
                 dialog.dismiss();
             }
         });
@@ -104,10 +108,6 @@ public class DialogHelper {
             }
         });
 
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CenterDialogStyle);
-
-        dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {

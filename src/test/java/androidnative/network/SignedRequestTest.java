@@ -2,12 +2,17 @@ package androidnative.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidnative.App;
+import androidnative.utils.DeviceUtils;
 import androidnative.utils.Md5Util;
 import androidnative.utils.UserSession;
 import androidnative.utils.push.PushChannelManager;
@@ -20,6 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignedRequestTest {
@@ -57,5 +67,25 @@ public class SignedRequestTest {
         assertEquals("{\"data\":[{\"push_channel_id\":\"3\",\"is_status\":\"0\",\"device_id\":\"client-1\"}],\"sign\":\"" + sign + "\"}",
                 request.body);
         assertEquals(Md5Util.md5("{\"data\":[{\"push_channel_id\":\"3\",\"is_status\":\"0\",\"device_id\":\"client-1\"}]}key-1"), sign);
+    }
+
+    @Test
+    public void onWifiThePlatformsPlaceholderMacIsNotTakenForTheDeviceId() {
+        ConnectivityManager manager = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(manager).setActiveNetworkInfo(wifi);
+        assertNotEquals("02:00:00:00:00:00", DeviceUtils.getMacAddress2(App.getInstance()));
+    }
+
+    @Test
+    public void aCommandFillingTheOutputPipeIsReadToItsEnd() throws Exception {
+        FutureTask<String> run = new FutureTask<>(() -> DeviceUtils.runCommand(new String[]{"sh", "-c", "yes | head -c 100000; echo err >&2"}));
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+        String result = run.get(10, TimeUnit.SECONDS);
+        assertTrue(result.startsWith("err\n\ny\n"));
+        assertEquals(100005, result.length());
     }
 }

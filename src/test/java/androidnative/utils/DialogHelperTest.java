@@ -2,6 +2,7 @@ package androidnative.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,5 +47,36 @@ public class DialogHelperTest {
         assertEquals(1, clicked[0]);
         assertEquals(0, clicked[1]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aButtonOfAnEarlierDialogStillOpenAnswersToThatDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] clicked = {null};
+        AlertDialog first = DialogHelper.getInstance().showSimpleDialog(activity, "网络错误", "确定", new DialogHelper.DialogListener() {
+            @Override
+            public void onLeftClick(int dialogId) {
+                clicked[0] = "first";
+            }
+
+            @Override
+            public void onRightClick(int dialogId) {
+            }
+        });
+        AlertDialog second = DialogHelper.getInstance().showSimpleDialog(activity, "余额不足", "知道了", new DialogHelper.DialogListener() {
+            @Override
+            public void onLeftClick(int dialogId) {
+                clicked[0] = "second";
+            }
+
+            @Override
+            public void onRightClick(int dialogId) {
+            }
+        });
+
+        first.findViewById(R.id.dialog_left_text).performClick();
+        assertEquals("first", clicked[0]);
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
     }
 }

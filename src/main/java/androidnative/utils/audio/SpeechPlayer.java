@@ -51,7 +51,7 @@ public class SpeechPlayer {
 
     /**
      * Null or empty text is ignored. A negative return from speak counts as a failure. Otherwise
-     * "success" is sent here, and onSpeechFinish sends "success" again when playback ends.
+     * onSpeechFinish sends "success" when playback ends.
      */
     public static void speak2(String text) {
 
@@ -62,12 +62,10 @@ public class SpeechPlayer {
             if (result < 0) {
 
                 EventStats.sendSpeakTextEvent("fail");
-            } else {
-
-                EventStats.sendSpeakTextEvent("success");
+                // Nothing will play, so focus is released now; otherwise onSpeechFinish or
+                // onError releases it once the speech is over.
+                AudioSoundHelper.releaseAudioFocus(appContext);
             }
-            // Focus is released as soon as speak returns, not from a listener callback.
-            AudioSoundHelper.releaseAudioFocus(appContext);
         }
     }
 
@@ -130,6 +128,7 @@ public class SpeechPlayer {
             public void onSpeechFinish(String utteranceId) {
                 Log.e("SpeechPlayer", "onSpeechFinish: " + utteranceId);
                 EventStats.sendSpeakTextEvent("success");
+                AudioSoundHelper.releaseAudioFocus(appContext);
             }
 
             /**
@@ -142,6 +141,7 @@ public class SpeechPlayer {
                 // Depends on init having set appContext.
                 ToastUtil.showOnUiThread(appContext.getString(R.string.audio_play_error, error.code));
                 LogReporter.getInstance().sendPlayError(1, error.description);
+                AudioSoundHelper.releaseAudioFocus(appContext);
                 // Code -400 sends no fail event. Instead a full init is scheduled, which also
                 // recopies missing assets.
                 if (error.code == -400) {
@@ -242,11 +242,12 @@ public class SpeechPlayer {
                     fileOutputStream.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
                 }
             } catch (FileNotFoundException e) {
-                // If a copy stops midway, the partial file stays, and later calls with isFail
-                // false skip it as already present.
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy stopped midway is removed, so a later call with isFail false copies it
+                // again instead of skipping it as already present.
+                newFile.delete();
             } finally {
                 if (fileOutputStream != null) {
                     try {

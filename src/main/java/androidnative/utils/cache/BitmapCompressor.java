@@ -24,7 +24,8 @@ public class BitmapCompressor {
     private static final String TAG = BitmapCompressor.class.getSimpleName();
 
     /**
-     * Returns null for an empty path, a missing file, an undecodable image or a zero target size.
+     * Returns null for an empty path, a missing file, an undecodable image, a zero target size or
+     * no memory for the target bitmap.
      */
     public static File compressFile(String sourcePath, CompressOptions compressOptions) {
         File bitmapFile = null;
@@ -105,7 +106,7 @@ public class BitmapCompressor {
                     InputStream inputStream = null;
                     try {
                         inputStream = new FileInputStream(sourcePath);
-                        BitmapFactory.decodeStream(inputStream, null, options);
+                        resultBitmap = BitmapFactory.decodeStream(inputStream, null, options);
                         inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -122,8 +123,8 @@ public class BitmapCompressor {
                     }
                 }
                 // Truncation can zero an axis, e.g. 10000x10 into 480x800 gives w=480,
-                // h=(int)(10*0.048)=0.
-                if (h <= 0 || w <= 0) {
+                // h=(int)(10*0.048)=0. It also stops here when neither decode gave a bitmap.
+                if (h <= 0 || w <= 0 || resultBitmap == null) {
                     return null;
                 }
                 Bitmap compressBitmap = null;
@@ -132,6 +133,9 @@ public class BitmapCompressor {
                     compressBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                }
+                if (compressBitmap == null) {
+                    return null;
                 }
                 // After a non-bounds decode, outWidth/outHeight hold the sampled bitmap's size, so
                 // this maps whatever the decoder produced exactly onto w x h.
@@ -200,17 +204,17 @@ public class BitmapCompressor {
 
     /**
      * Re-encodes as JPEG, lowering quality by 10 per pass (100, 90, 80...) until the bytes fit
-     * maxSize, then decodes the result back; JPEG keeps no alpha.
+     * maxSize or quality reaches 0, then decodes the result back; JPEG keeps no alpha.
      */
     public static Bitmap compressBitmap(Bitmap resultBitmap, CompressOptions compressOptions) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, compressOptions.getQuality(), outputStream);
         int quality = compressOptions.getQuality();
         Log.i(TAG, "length: " + outputStream.toByteArray().length + " maxSize: "+compressOptions.getMaxSize());
-        while (outputStream.toByteArray().length > compressOptions.getMaxSize()) {
+        while (outputStream.toByteArray().length > compressOptions.getMaxSize() && quality > 0) {
             // Reset so each pass measures only the latest encoding.
             outputStream.reset();
-            quality -= 10;
+            quality = Math.max(quality - 10, 0);
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
         }
         return BitmapFactory.decodeStream(new ByteArrayInputStream(outputStream.toByteArray()), null, null);
