@@ -192,7 +192,9 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
                         payPending = true;
                         JSONObject jsonObject = new JSONObject(data);
                         String url = jsonObject.optString("url");
-                        url = url.substring(url.lastIndexOf("url=") + "url=".length());
+                        if (url.contains("url=")) {
+                            url = url.substring(url.lastIndexOf("url=") + "url=".length());
+                        }
                         Map<String, String> referer = new HashMap<>();
                         referer.put("Referer", AppConfig.LOAN_BASE_URL);
                         webView.loadUrl(url, referer);
@@ -307,6 +309,8 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
                     @Override
                     protected void handleError(ApiException e) {
                         e.printStackTrace();
+                        // As for a refusal: the service opens without the user's details.
+                        openQiyuService(FubeiLoanActivity.this, "http://www.merchant.example/", "商户APP", null);
                     }
 
                     public void parseQiyuInfo(ResponseBody body) {
@@ -458,6 +462,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
         unregisterNetworkReceiver();
         webView.clearCache(true);
         webView.clearFormData();
+        webView.destroy();
     }
 
     public class NetWorkStateReceiver extends BroadcastReceiver {

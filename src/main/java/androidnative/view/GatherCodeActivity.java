@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
@@ -56,6 +57,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     private PollHandler handler = null;
     private boolean isPolling = true;
     private String orderSn = null;
+    private Subscription statusSubscription = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,9 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
+        if (statusSubscription != null) {
+            statusSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -251,7 +256,8 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                         null);
                 qrCodeImage.setImageBitmap(mBitmap);
                 orderSn = jsonObject.getJSONObject("data").getString("order_sn");
-                if (DeviceUtils.isEmpty(orderSn)) {
+                if (!DeviceUtils.isEmpty(orderSn)) {
+                    handler.removeMessages(101);
                     handler.sendEmptyMessageDelayed(101, 2 * 1000);
                     handler.sendEmptyMessageDelayed(102, 35 * 1000);
                 }
@@ -296,7 +302,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         MediaType JSON = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSON, builder.toString());
         ApiService service2 = RetrofitClient.createService(ApiService.class);
-        service2.postWithBody(service, UserSession.getAccessToken(this), body)
+        statusSubscription = service2.postWithBody(service, UserSession.getAccessToken(this), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ErrorSubscriber(service, signDebug) {
@@ -341,6 +347,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                     @Override
                     protected void handleError(ApiException ex) {
                         ex.printStackTrace();
+                        handler.sendEmptyMessageDelayed(101, 1000);
                     }
                 });
     }

@@ -60,8 +60,8 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
     private LoadingDialog loadingDialog;
     private String paramStr;
     /**
-     * While true, onPreviewData ignores new scans. Confirming the server error dialog sets it back
-     * to false.
+     * While true, onPreviewData ignores new scans. Confirming the error dialog sets it back to
+     * false.
      */
     private boolean processing = false;
     private int type;       // 2 绑定二维码视图
@@ -318,6 +318,18 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     protected void handleError(ApiException e) {
                         Log.e("chx", "onError: ");
+                        loadingDialog.dismiss();
+                        // As for a server error: the message is shown and scanning resumes once the
+                        // user confirms.
+                        DialogHelper.getInstance().showSimpleDialog(ZBarScannerActivity.this, e.getDisplayMessage(), "确定", new DialogHelper.DialogListener() {
+                            @Override
+                            public void onLeftClick(int which) {
+                                processing = false;
+                            }
+
+                            @Override
+                            public void onRightClick(int which) { }
+                        });
                     }
 
                     public void parseResponse(ResponseBody value) {

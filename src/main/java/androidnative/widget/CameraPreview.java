@@ -82,6 +82,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
                         Camera.getCameraInfo(i, cameraInfo);
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             camera = Camera.open(i);
+                            break;
                         }
                     }
                 } else {
@@ -128,12 +129,12 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
             } catch (Exception e) {
                 Log.d("CameraPreview", "Unsupported mCamera parameter reported for flash mode: " + flashMode);
             }
-            // previewing is false after a stopPreview, for example after a release in onPause. The
-            // surface already exists then, so the preview is started at once instead of waiting
-            // for surfaceChanged.
+            // previewing is false after a stopPreview, for example after a release in onPause. If
+            // the surface still exists, the preview is started at once; otherwise surfaceChanged
+            // starts it once the new surface is there.
             if (previewing) {
                 this.requestLayout();
-            } else {
+            } else if (surfaceReady) {
                 startPreview();
             }
         }

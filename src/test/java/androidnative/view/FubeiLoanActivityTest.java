@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,11 @@ public class FubeiLoanActivityTest {
             Thread.sleep(25);
         }
         assertEquals("loan-access", backend.received("/app/index/qiyu-info").get(0).headers.get("access-token"));
+        // the reply opens the service (or its dialog) here, not in a later test
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test

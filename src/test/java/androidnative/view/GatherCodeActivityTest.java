@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidnative.network.RetrofitClient;
 import androidnative.utils.UserSession;
 
 import backend.MerchantBackend;
@@ -24,9 +25,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatherCodeActivityTest {
@@ -52,11 +60,27 @@ public class GatherCodeActivityTest {
         UserSession.setAccessKey(RuntimeEnvironment.getApplication(), "pay-key");
     }
 
-    private static GatherCodeActivity open(String price, String payType) {
+    private static ActivityController<GatherCodeActivity> start(String price, String payType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GatherCodeActivity.class)
                 .putExtra("paramStr", "{\"body\":\"{\\\"order_price\\\":\\\"" + price + "\\\"}\"}")
                 .putExtra("payType", payType);
-        return Robolectric.buildActivity(GatherCodeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GatherCodeActivity.class, intent).setup();
+    }
+
+    private static GatherCodeActivity open(String price, String payType) {
+        return start(price, payType).get();
+    }
+
+    /** From now until the returned Runnable runs, every request fails as with no network; tries counts those to path. */
+    static Runnable goOffline(String path, AtomicInteger tries) {
+        RetrofitClient client = RetrofitClient.getInstance();
+        Retrofit online = client.getRetrofit();
+        OkHttpClient offline = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().equals(path)) tries.incrementAndGet();
+            throw new IOException("offline");
+        }).build();
+        ReflectionHelpers.setField(client, "retrofit", online.newBuilder().client(offline).build());
+        return () -> ReflectionHelpers.setField(client, "retrofit", online);
     }
 
     /** Lets the server answer (at most 10 s) and the main thread run what is due, 50 ms of app time a step. */
@@ -116,17 +140,57 @@ public class GatherCodeActivityTest {
     }
 
     @Test
-    public void withNoOrderNumberThePageTimesOutAfter35sAndStopsPolling() throws Exception {
-        backend.setOrderSnPending(true);
+    public void anUnpaidPageTimesOutAfter35sAndStopsPolling() throws Exception {
         GatherCodeActivity activity = open("8.00", "2");
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.qrcode)).getDrawable() != null);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(35));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("页面已超时，请返回！", ((TextView) dialog.findViewById(R.id.dialog_title_text)).getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 20; i++) { // a query still in flight answers, and its poll finds polling stopped
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Handler poll = ReflectionHelpers.getField(activity, "handler");
         assertFalse(poll.hasMessages(101));
+    }
+
+    @Test
+    public void aFailedStatusQueryIsTriedAgain() throws Exception {
+        GatherCodeActivity activity = open("4.00", "2");
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.qrcode)).getDrawable() != null);
+
+        AtomicInteger tries = new AtomicInteger();
+        Runnable online = goOffline("/app/app-payment/get-order-status", tries);
+        try {
+            waitUntil(() -> tries.get() > 0);
+        } finally {
+            online.run();
+        }
+        backend.markPaid(ReflectionHelpers.getField(activity, "orderSn"));
+        waitUntil(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterPauseStartsNoPollAndResumePollsAgain() throws Exception {
+        ActivityController<GatherCodeActivity> controller = start("6.00", "1");
+        GatherCodeActivity activity = controller.get();
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.qrcode)).getDrawable() != null);
+        Handler poll = ReflectionHelpers.getField(activity, "handler");
+        while (poll.hasMessages(101)) { // until a status query is in flight
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        controller.pause();
+        Thread.sleep(500); // its answer arrives
+        shadowOf(getMainLooper()).idle();
+        assertFalse(poll.hasMessages(101));
+
+        controller.resume();
+        backend.markPaid(ReflectionHelpers.getField(activity, "orderSn"));
+        waitUntil(activity::isFinishing);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 
 import androidnative.AppConfig;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,19 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(TaskService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPluginsPermissionRequestGetsItsResult() {
+        MainActivity activity = start();
+        CordovaPlugin plugin = appView(activity).getPluginManager().getPlugin("MyPlugin");
+        CordovaInterface cordova = ReflectionHelpers.getField(activity, "cordovaInterface");
+
+        cordova.requestPermission(plugin, 2, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请打开存储权限", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

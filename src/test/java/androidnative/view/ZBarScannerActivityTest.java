@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -27,22 +28,28 @@ import com.ionicframework.lifecirclemerchantfront573168.R;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZBarScannerActivityTest {
 
-    private static ZBarScannerActivity open(String paramStr, int from) {
+    private static ActivityController<ZBarScannerActivity> start(String paramStr, int from) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZBarScannerActivity.class)
                 .putExtra("paramStr", paramStr).putExtra("from", from);
-        return Robolectric.buildActivity(ZBarScannerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ZBarScannerActivity.class, intent).setup();
+    }
+
+    private static ZBarScannerActivity open(String paramStr, int from) {
+        return start(paramStr, from).get();
     }
 
     /** The camera shows a 640x480 NV21 frame, white, with a QR code of text in it (none if null). */
@@ -104,6 +111,49 @@ public class ZBarScannerActivityTest {
         assertEquals(2, backend.received("/app/qrcode/decode").size());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("门店A-001", shadowOf(activity).getResultIntent().getStringExtra("qrValue"));
+    }
+
+    @Test
+    public void aFailedDecodeRequestClosesTheLoadingDialogAndShowsAnErrorUntilOk() throws Exception {
+        final ZBarScannerActivity activity = open("{\"type\":2}", 1);
+        AtomicInteger tries = new AtomicInteger();
+        Runnable online = GatherCodeActivityTest.goOffline("/app/qrcode/decode", tries);
+        try {
+            showFrame(activity, "some-link");
+            waitUntil(() -> tries.get() == 1 && !((Dialog) ReflectionHelpers.getField(activity, "loadingDialog")).isShowing());
+            assertFalse(((Dialog) ReflectionHelpers.getField(activity, "loadingDialog")).isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("未知错误(code:1000)", ((TextView) dialog.findViewById(R.id.dialog_title_text)).getText().toString());
+
+            dialog.findViewById(R.id.dialog_left_text).performClick(); // OK: scanning resumes
+            showFrame(activity, "some-link");
+            waitUntil(() -> tries.get() == 2);
+            assertEquals(2, tries.get());
+        } finally {
+            online.run();
+        }
+    }
+
+    @Test
+    public void resumingBeforeTheNewSurfaceExistsStartsThePreviewOnceItDoes() {
+        ActivityController<ZBarScannerActivity> controller = start("{\"type\":1}", 1);
+        CameraPreview preview = controller.get().findViewById(R.id.camera_preview);
+        SurfaceHolder holder = preview.getHolder();
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, 0, 720, 1280);
+        shadowOf(getMainLooper()).idle();
+
+        controller.pause();
+        preview.surfaceDestroyed(holder); // the device takes the surface away
+        controller.resume();
+        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        assertFalse(shadowOf(camera).isPreviewing());
+
+        preview.surfaceCreated(holder); // the new surface
+        preview.surfaceChanged(holder, 0, 720, 1280);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
