@@ -100,20 +100,12 @@ public class SelectImage implements Parcelable {
     public static final Creator<SelectImage> CREATOR = new Creator<SelectImage>() {
         @Override
         public SelectImage[] newArray(int size) {
-            return newImageArray(size);
+            return new SelectImage[size];
         }
 
         @Override
         public SelectImage createFromParcel(Parcel in) {
-            return parseImage(in);
-        }
-
-        public SelectImage parseImage(Parcel in) {
             return new SelectImage(in);
-        }
-
-        public SelectImage[] newImageArray(int size) {
-            return new SelectImage[size];
         }
     };
 

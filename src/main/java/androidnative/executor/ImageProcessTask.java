@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * Compresses selected images off the UI thread behind a progress dialog and returns them as Base64
  * through the Cordova callback; the back key cancels the task.
  */
-public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKeyListener {
+public class ImageProcessTask extends AsyncTask<ArrayList<SelectImage>, Void, ArrayList<String>> implements DialogInterface.OnKeyListener {
 
     private static final String TAG = ImageProcessTask.class.getSimpleName();
 
@@ -85,12 +85,8 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected ArrayList<String> doInBackground(ArrayList<SelectImage>... params) {
         // params[0] must be the ArrayList of SelectImage; any further arguments are ignored.
-        return compressImages((ArrayList<SelectImage>) params[0]);
-    }
-
-    protected ArrayList<String> compressImages(ArrayList<SelectImage>... params) {
         final ArrayList<SelectImage> list = params[0];
         // With a null or empty list the callback gets an error.
         if (list == null || list.isEmpty()) {
@@ -155,15 +151,11 @@ public class ImageProcessTask extends AsyncTask implements DialogInterface.OnKey
     }
 
 
-    protected void deliverResult(ArrayList<String> result) {
+    @Override
+    protected void onPostExecute(ArrayList<String> result) {
         super.onPostExecute(result);
         // The callback is dropped after completion, so this task cannot report again.
         callback = null;
-    }
-
-    @Override
-    protected void onPostExecute(Object o) {
-        deliverResult((ArrayList<String>) o);
     }
 
     @Override

@@ -253,18 +253,14 @@ public class MyPlugin extends CordovaPlugin {
         RetrofitClient.createService(ApiService.class).postWithBody("/app/index/qiyu-info",
                 UserSession.getAccessToken(cordova.getActivity()), Md5Util.createSignedBody())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.buildSign("")) {
-            @Override
-            public void onNext(Object o) {
-                handleQiYuInfo((ResponseBody) o);
-            }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/index/qiyu-info", Md5Util.buildSign("")) {
             @Override
             protected void handleError(ApiException e) {
                 e.printStackTrace();
             }
 
-            public void handleQiYuInfo(ResponseBody body) {
+            @Override
+            public void onNext(ResponseBody body) {
                 try {
                     JSONObject object = new JSONObject(body.string());
                     // User info is only replaced on code 200. The chat window below opens
@@ -394,7 +390,7 @@ public class MyPlugin extends CordovaPlugin {
                 download(saveUrl, name, file.getParent())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<DownloadStatus>() {
                     @Override
                     public void onCompleted() {
                         ToastUtil.show("保存成功!");
@@ -413,11 +409,7 @@ public class MyPlugin extends CordovaPlugin {
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        handleStatus((DownloadStatus) o);
-                    }
-
-                    public void handleStatus(DownloadStatus status) {
+                    public void onNext(DownloadStatus status) {
                         Log.i("chx", "onNext");
                     }
                 });

@@ -48,10 +48,6 @@ public class HuaWeiPushService implements PushService {
                         tokenResult.setResultCallback(new ResultCallback<TokenResult>() {
                             @Override
                             public void onResult(TokenResult tokenResult) {
-                                logResult(tokenResult);
-                            }
-
-                            public void logResult(TokenResult tokenResult) {
                                 Log.i(TAG, "result: " + tokenResult.toString());
                             }
                         });

@@ -294,12 +294,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
         service.postWithBody("/app/index/qiyu-info", accessToken, Md5Util.createSignedBody())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/index/qiyu-info", Md5Util.buildSign("")) {
-                    @Override
-                    public void onNext(Object o) {
-                        parseQiyuInfo((ResponseBody) o);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/index/qiyu-info", Md5Util.buildSign("")) {
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
@@ -313,7 +308,8 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
                         openQiyuService(FubeiLoanActivity.this, "http://www.merchant.example/", "商户APP", null);
                     }
 
-                    public void parseQiyuInfo(ResponseBody body) {
+                    @Override
+                    public void onNext(ResponseBody body) {
                         try {
                             JSONObject jsonObject = new JSONObject(body.string());
                             int code = jsonObject.getInt("code");

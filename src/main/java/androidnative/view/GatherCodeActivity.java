@@ -190,14 +190,10 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber(service, signDebug) {
+                .subscribe(new ErrorSubscriber<ResponseBody>(service, signDebug) {
 
                     @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
-                    }
-
-                    public void handleResponse(ResponseBody responseBody) {
+                    public void onNext(ResponseBody responseBody) {
                         String str = null;
                         try {
                             str = responseBody.string();
@@ -305,9 +301,10 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         statusSubscription = service2.postWithBody(service, UserSession.getAccessToken(this), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber(service, signDebug) {
+                .subscribe(new ErrorSubscriber<ResponseBody>(service, signDebug) {
 
-                    public void handleResponse(ResponseBody responseBody) {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
                         try {
                             String s = responseBody.string();
                             if (s == null) {
@@ -337,11 +334,6 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    }
-
-                    @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
                     }
 
                     @Override

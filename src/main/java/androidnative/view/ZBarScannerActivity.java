@@ -309,12 +309,7 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber(AppConfig.QR_CODE_DECODE_URL, sign) {
-                    @Override
-                    public void onNext(Object response) {
-                        parseResponse((ResponseBody) response);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>(AppConfig.QR_CODE_DECODE_URL, sign) {
                     @Override
                     protected void handleError(ApiException e) {
                         Log.e("chx", "onError: ");
@@ -332,7 +327,8 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
                         });
                     }
 
-                    public void parseResponse(ResponseBody value) {
+                    @Override
+                    public void onNext(ResponseBody value) {
                         try {
                             String jsonStr = value.string();
                             JSONObject json = new JSONObject(jsonStr);

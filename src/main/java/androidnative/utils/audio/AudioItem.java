@@ -108,23 +108,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * readFromParcel must read the fields in exactly the order writeToParcel writes them. Adding,
+     * createFromParcel must read the fields in exactly the order writeToParcel writes them. Adding,
      * removing or reordering a field in only one of them makes every later field read from the
      * wrong position.
      */
-    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
 
         @Override
         public AudioItem createFromParcel(Parcel source) {
-            return readFromParcel(source);
-        }
-
-        @Override
-        public AudioItem[] newArray(int size) {
-            return createArray(size);
-        }
-
-        public AudioItem readFromParcel(Parcel source) {
             AudioItem item = new AudioItem();
             item.setPlayType(source.readInt());
             item.setMessageType(source.readInt());
@@ -139,7 +130,8 @@ public class AudioItem implements Parcelable {
             return item;
         }
 
-        public AudioItem[] createArray(int size) {
+        @Override
+        public AudioItem[] newArray(int size) {
             return new AudioItem[size];
         }
 
@@ -148,7 +140,7 @@ public class AudioItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Order: int, int, double, int, String, int, String, String, int, int. This must stay in
-        // step with readFromParcel.
+        // step with createFromParcel.
         dest.writeInt(playType);
         dest.writeInt(messageType);
         dest.writeDouble(moneyAmount);

@@ -88,12 +88,7 @@ public class PushChannelManager {
                 .postWithBody("/app/app-push/push-channel", UserSession.getAccessToken(App.getInstance()), Md5Util.createSignedBody())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/app-push/push-channel", Md5Util.md5("")) {
-                    @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/app-push/push-channel", Md5Util.md5("")) {
                     @Override
                     public void onCompleted() {
                         Log.i("Catch", "onCompleted: getChannelInfo");
@@ -104,7 +99,8 @@ public class PushChannelManager {
                         Log.i("Catch", "onError: getChannelInfo==" + e.getMessage());
                     }
 
-                    public void handleResponse(ResponseBody responseBody) {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "getChannelInfo: " + result);
@@ -134,12 +130,7 @@ public class PushChannelManager {
                 .postWithBody("/app/app-push/init-push", UserSession.getAccessToken(App.getInstance()), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/app-push/init-push", key) {
-                    @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/app-push/init-push", key) {
                     @Override
                     public void onCompleted() {
                         Log.i("Catch", "onCompleted: bindChannel");
@@ -151,7 +142,8 @@ public class PushChannelManager {
                         addChannelError(registration.getChannelName(), "推送通道绑定错误：" + e.getMessage(), false);
                     }
 
-                    public void handleResponse(ResponseBody responseBody) {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
                         try {
                             Log.i("Catch", "推送通道绑定成功: " + registration.getChannelName() + " is " + registration.getClientId());
                             addChannelError(registration.getChannelName(), "推送通道绑定成功: " + responseBody.string(), true);
@@ -183,12 +175,7 @@ public class PushChannelManager {
                 .postWithBody("/app/app-push/app-user", UserSession.getAccessToken(App.getInstance()), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/app-push/app-user", key) {
-                    @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/app-push/app-user", key) {
                     @Override
                     public void onCompleted() {
                         Log.i("Catch", "onCompleted: bindUserMessage");
@@ -201,7 +188,8 @@ public class PushChannelManager {
                         userBindPending = true;
                     }
 
-                    public void handleResponse(ResponseBody responseBody) {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "bindUserMessage: " + result);
@@ -249,12 +237,7 @@ public class PushChannelManager {
                 .postWithBody("/app/log/push-two", UserSession.getAccessToken(App.getInstance()), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ErrorSubscriber("/app/log/push-two", key) {
-                    @Override
-                    public void onNext(Object o) {
-                        handleResponse((ResponseBody) o);
-                    }
-
+                .subscribe(new ErrorSubscriber<ResponseBody>("/app/log/push-two", key) {
                     @Override
                     public void onCompleted() {
                         Log.i("Catch", "sendPushMessageLog onCompleted");
@@ -265,7 +248,8 @@ public class PushChannelManager {
                         Log.i("Catch", "onError: sendPushMessageLog==" + e.getMessage());
                     }
 
-                    public void handleResponse(ResponseBody responseBody) {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
                         try {
                             String result = responseBody.string();
                             Log.i("Catch", "sendPushMessageLog: " + result);

@@ -71,19 +71,11 @@ public class PushManagerService extends Service {
         return Observable.interval(5L, TimeUnit.SECONDS).filter(new Predicate<Long>() {
             @Override
             public boolean test(@NonNull Long aLong) throws Exception {
-                return hasQueuedItems();
-            }
-
-            public boolean hasQueuedItems() {
                 return messageQueue != null && messageQueue.size() > 0;
             }
         }).flatMap(new Function<Long, ObservableSource<PushRegistration>>() {
             @Override
             public ObservableSource<PushRegistration> apply(@NonNull Long aLong) throws Exception {
-                return queuedItems();
-            }
-
-            public Observable<PushRegistration> queuedItems() {
                 return Observable.fromIterable(messageQueue);
             }
         }).distinct(new Function<PushRegistration, Object>() {
