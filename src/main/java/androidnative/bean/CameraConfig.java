@@ -8,19 +8,19 @@ public class CameraConfig {
     private String cameraMode;
     private String flashMode;
 
-    public String getmCameraMode() {
+    public String getCameraMode() {
         return cameraMode;
     }
 
-    public void setmCameraMode(String mCameraMode) {
-        this.cameraMode = mCameraMode;
+    public void setCameraMode(String cameraMode) {
+        this.cameraMode = cameraMode;
     }
 
-    public String getmFlashMode() {
+    public String getFlashMode() {
         return flashMode;
     }
 
-    public void setmFlashMode(String mFlashMode) {
-        this.flashMode = mFlashMode;
+    public void setFlashMode(String flashMode) {
+        this.flashMode = flashMode;
     }
 }

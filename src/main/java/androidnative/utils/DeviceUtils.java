@@ -150,7 +150,6 @@ public class DeviceUtils {
      * 获取设备ID
      */
     private static String deviceId = null;
-    private static String cachedId = null;
     private final static Object lock = new Object();
 
     /**
@@ -167,7 +166,7 @@ public class DeviceUtils {
     private static void loadDeviceId(Context context) {
         synchronized (lock) {
             // A stored id wins, so the id stays fixed across launches once written.
-            String id = (String) SharedPrefsHelper.getInstance(context).getValue(2, "item_device_id", null);
+            String id = (String) SharedPrefsHelper.getInstance(context).getValue(SharedPrefsHelper.TYPE_STRING, "item_device_id", null);
             if (id == null) {
                 String macAddress = null;
                 // Fallback order: wlan0 file (SDK 23 and up), connection-based MAC, ANDROID_ID,
@@ -176,7 +175,7 @@ public class DeviceUtils {
                     macAddress = getWifiMacAddress();
                 }
                 if (isEmpty(macAddress)) {
-                    macAddress = getMacAddress2(context);
+                    macAddress = getNetworkMacAddress(context);
                 }
                 if (isEmpty(macAddress)) {
                     macAddress = Settings.Secure.getString(
@@ -186,7 +185,7 @@ public class DeviceUtils {
                     }
                 }
                 // Persisted before use so later launches reuse even the time-based id.
-                SharedPrefsHelper.getInstance(context).putValue(2, "item_device_id", macAddress);
+                SharedPrefsHelper.getInstance(context).putValue(SharedPrefsHelper.TYPE_STRING, "item_device_id", macAddress);
                 deviceId = macAddress;
             } else {
                 deviceId = id;
@@ -247,18 +246,18 @@ public class DeviceUtils {
         return sb.toString();
     }
 
-    public static String getMacAddress2(Context pContext) {
+    public static String getNetworkMacAddress(Context context) {
         String macAddress;
         String strMacAddr = null;
-        ConnectivityManager connManager = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netWrodInfo = connManager.getActiveNetworkInfo();
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         // With no active network, or a non-WIFI one, the MAC comes from the interface list
         // instead.
-        if (netWrodInfo == null) {
+        if (networkInfo == null) {
             macAddress = getMacFromInterfaces();
         } else {
-            if (netWrodInfo.getTypeName().equals("WIFI")) {
-                WifiManager wifi = (WifiManager) pContext.getSystemService(Context.WIFI_SERVICE);
+            if (networkInfo.getTypeName().equals("WIFI")) {
+                WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
                 strMacAddr = info.getMacAddress();
                 // From Android 6 every device answers the same placeholder, so the interface list
@@ -425,18 +424,18 @@ public class DeviceUtils {
     }
 
     public static boolean ping(String url) {
-        boolean b = false;
+        boolean reachable = false;
         try {
             // Sends one packet with a 100-second deadline and blocks until ping exits; true only
             // for exit code 0.
             Process process = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 100 " + url);
             int exitValue = process.waitFor();
-            b = (exitValue == 0);
+            reachable = (exitValue == 0);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return b;
+        return reachable;
     }
 }

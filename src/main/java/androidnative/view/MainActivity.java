@@ -168,7 +168,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SpeechPlayer.cancelRelease();
+        SpeechPlayer.cancelReinit();
         unregisterReceivers();
     }
 

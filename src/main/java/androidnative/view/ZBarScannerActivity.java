@@ -117,8 +117,8 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
         cameraPreview.setCameraDataListener(this);
 
         CameraConfig cameraConfig = new CameraConfig();
-        cameraConfig.setmCameraMode(cameraMode);
-        cameraConfig.setmFlashMode(flashMode);
+        cameraConfig.setCameraMode(cameraMode);
+        cameraConfig.setFlashMode(flashMode);
         cameraPreview.setCameraConfig(cameraConfig);
 
         backButton = (ImageView) findViewById(R.id.goback);

@@ -75,7 +75,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
             try {
                 // If no front-facing camera exists, camera stays null and the "No suitable" error
                 // below is reported.
-                if (cameraConfig.getmCameraMode().equals("front")) {
+                if (cameraConfig.getCameraMode().equals("front")) {
                     int numberOfCameras = Camera.getNumberOfCameras();
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     for (int i = 0; i < numberOfCameras; i++) {
@@ -110,7 +110,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
                 Toast.makeText(getContext(), "请打开拍照权限!", Toast.LENGTH_LONG).show();
                 return;
             }
-            String flashMode = cameraConfig.getmFlashMode();
+            String flashMode = cameraConfig.getFlashMode();
             // "on" and "off" pass through. Anything else, including "", becomes auto.
             if (flashMode.equals("on"))
                 parameters.setFlashMode("on");

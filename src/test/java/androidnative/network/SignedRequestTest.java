@@ -75,7 +75,7 @@ public class SignedRequestTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(manager).setActiveNetworkInfo(wifi);
-        assertNotEquals("02:00:00:00:00:00", DeviceUtils.getMacAddress2(App.getInstance()));
+        assertNotEquals("02:00:00:00:00:00", DeviceUtils.getNetworkMacAddress(App.getInstance()));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AudioPlayServer extends IntentService {
         // title, including the -1 that AudioSoundHelper sets outside the common channel.
         switch (audioItem.getPlayType()) {
             case 1:
-                SpeechPlayer.speak2(audioItem.getTitle());
+                SpeechPlayer.speak(audioItem.getTitle());
                 break;
 
             case 2:
@@ -86,7 +86,7 @@ public class AudioPlayServer extends IntentService {
                 break;
 
             default:
-                SpeechPlayer.speak2(audioItem.getTitle());
+                SpeechPlayer.speak(audioItem.getTitle());
                 break;
         }
     }
@@ -375,7 +375,7 @@ public class AudioPlayServer extends IntentService {
                     voicePlayer.start();
                     sleepMillis(voicePlayer.getDuration());
                 }
-                SpeechPlayer.speak2(item.getTitle());
+                SpeechPlayer.speak(item.getTitle());
                 reportResult(item, 1);
                 sleepMillis(4500);
             }

@@ -53,7 +53,7 @@ public class SpeechPlayer {
      * Null or empty text is ignored. A negative return from speak counts as a failure. Otherwise
      * onSpeechFinish sends "success" when playback ends.
      */
-    public static void speak2(String text) {
+    public static void speak(String text) {
 
         if (text != null && text.length() > 0) {
             AudioSoundHelper.requestAudioFocus(appContext);
@@ -145,7 +145,7 @@ public class SpeechPlayer {
                 // Code -400 sends no fail event. Instead a full init is scheduled, which also
                 // recopies missing assets.
                 if (error.code == -400) {
-                    scheduleRelease();
+                    scheduleReinit();
                 } else {
                     EventStats.sendSpeakTextEvent("fail");
                     Log.e("SpeechPlayer", "onError: " + utteranceId);
@@ -176,13 +176,13 @@ public class SpeechPlayer {
 
             /**
              * 合成数据到达
-             * @param s    utteranceId
-             * @param bytes
-             * @param i
+             * @param utteranceId
+             * @param data
+             * @param progress
              */
             @Override
-            public void onSynthesizeDataArrived(String s, byte[] bytes, int i) {
-                Log.e("SpeechPlayer", "onSynthesizeDataArrived: " + s);
+            public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
+                Log.e("SpeechPlayer", "onSynthesizeDataArrived: " + utteranceId);
             }
 
         });
@@ -213,9 +213,9 @@ public class SpeechPlayer {
         }
     }
     private static void ensureDirectory(String dirName) {
-        File domain1post = new File(dirName);
-        if (!domain1post.exists()) {
-            domain1post.mkdirs();
+        File dir = new File(dirName);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
     }
 
@@ -223,15 +223,15 @@ public class SpeechPlayer {
      * 从 assets 复制单个文件
      *
      * @param context     Context
-     * @param isFail      为 true 时总是复制，否则仅在目标文件不存在时复制
+     * @param overwrite   为 true 时总是复制，否则仅在目标文件不存在时复制
      * @param oldFileName String  assets 中的文件名
      * @param newFileName String  复制后的路径
      */
-    private static void copyAsset(Context context, boolean isFail, String oldFileName, String newFileName) {
+    private static void copyAsset(Context context, boolean overwrite, String oldFileName, String newFileName) {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         File newFile = new File(newFileName);
-        if (isFail || (!isFail && !newFile.exists())) {
+        if (overwrite || !newFile.exists()) {
             try {
                 inputStream = context.getAssets().open(oldFileName);
                 fileOutputStream = new FileOutputStream(newFileName);
@@ -245,7 +245,7 @@ public class SpeechPlayer {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A copy stopped midway is removed, so a later call with isFail false copies it
+                // A copy stopped midway is removed, so a later call with overwrite false copies it
                 // again instead of skipping it as already present.
                 newFile.delete();
             } finally {
@@ -284,14 +284,14 @@ public class SpeechPlayer {
     };
 
 
-    public static void scheduleRelease() {
+    public static void scheduleReinit() {
         // Removing the pending message first means repeated errors collapse into one init, 10 *
         // 1000 ms = 10 s after the latest.
         mainHandler.removeMessages(1);
         mainHandler.sendEmptyMessageDelayed(1, 10 * 1000);
     }
 
-    public static void cancelRelease() {
+    public static void cancelReinit() {
         // Drops a pending re-init, if any.
         mainHandler.removeMessages(1);
     }

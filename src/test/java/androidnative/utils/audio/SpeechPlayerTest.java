@@ -94,7 +94,7 @@ public class SpeechPlayerTest {
         assertTrue(dir.isDirectory());
         assertFalse(new File(dir, "temp_license.txt").exists());
 
-        SpeechPlayer.speak2("收款10元");
+        SpeechPlayer.speak("收款10元");
         assertEquals(Collections.singletonList(SPEAK_FAIL), Agent.events);
     }
 
@@ -137,7 +137,7 @@ public class SpeechPlayerTest {
 
         assertTrue(dir.delete());
         listener.onError("2", new SpeechError(-400, "engine lost"));
-        SpeechPlayer.cancelRelease();
+        SpeechPlayer.cancelReinit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(dir.exists());
     }
