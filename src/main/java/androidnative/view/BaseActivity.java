@@ -6,29 +6,38 @@ import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseActivity extends Activity {
 
-    protected abstract void initWebView();
+    /**
+     * Binds the screen's views; runs as soon as setContentView has set the layout.
+     */
+    protected abstract void initViews();
 
-    protected abstract void registerJsHandlers();
+    /**
+     * Fills the screen once its views are bound; each screen calls it itself.
+     */
+    protected abstract void initData();
 
     @Override
     public void setContentView(final int layoutResId) {
         super.setContentView(layoutResId);
-        initWebView();
+        initViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart(getLogTag());
+        MobclickAgent.onPageStart(getPageTag());
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(getLogTag());
+        MobclickAgent.onPageEnd(getPageTag());
         MobclickAgent.onPause(this);
     }
 
-    protected abstract String getLogTag();
+    /**
+     * The page name analytics records for this screen.
+     */
+    protected abstract String getPageTag();
 }

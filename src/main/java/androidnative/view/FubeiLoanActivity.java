@@ -95,7 +95,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageTag() {
         return TAG;
     }
 
@@ -104,7 +104,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
         super.onCreate(savedInstanceState);
         registerNetworkReceiver();
         setContentView(R.layout.activity_fubei_loan);
-        registerJsHandlers();
+        initData();
     }
 
     @Override
@@ -115,14 +115,14 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     }
 
     @Override
-    protected void initWebView() {
+    protected void initViews() {
         webView = (BridgeWebView) findViewById(R.id.html5_webview);
         webView.setDefaultHandler(new DefaultHandler());
         photoPicker = new PhotoPicker(this, this);
     }
 
     @Override
-    protected void registerJsHandlers() {
+    protected void initData() {
         String accessUid = UserSession.getAccessUid(this);
         String accessLoanToken = UserSession.getAccessLoanToken(this);
         String url = String.format(callbackUrlTemplate, accessLoanToken, accessUid);

@@ -64,7 +64,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gather_code);
         registerScanReceiver();
-        registerJsHandlers();
+        initData();
     }
 
     private void registerScanReceiver() {
@@ -109,7 +109,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initWebView() {
+    protected void initViews() {
         backButton = (ImageView) findViewById(R.id.goback);
         backButton.setOnClickListener(this);
         moneyText = (TextView) findViewById(R.id.money);
@@ -123,7 +123,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
      * Request pay code.
      */
     @Override
-    protected void registerJsHandlers() {
+    protected void initData() {
         String service = "/app/app-payment/pay-by-code";
         JSONObject object;
         JSONObject srcObject = null;
@@ -214,7 +214,7 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageTag() {
         return TAG;
     }
 

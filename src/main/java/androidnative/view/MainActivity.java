@@ -55,7 +55,7 @@ public class MainActivity extends CordovaActivity {
 
         registerCheckPageReceiver();
 
-        initPush();
+        initAnalytics();
         requestStoragePermission();
         requestPhoneStatePermission();
     }
@@ -86,7 +86,7 @@ public class MainActivity extends CordovaActivity {
         }
     }
 
-    private void initPush() {
+    private void initAnalytics() {
         try {
             MobclickAgent.setDebugMode(false);
             Context context = getApplicationContext();

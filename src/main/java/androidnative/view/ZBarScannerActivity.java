@@ -109,7 +109,7 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void initWebView() {
+    protected void initViews() {
         rootView = findViewById(R.id.mRootView);
         titleView = (TextView) findViewById(R.id.title);
 
@@ -145,11 +145,11 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
         rootView.requestLayout();
         rootView.invalidate();
 
-        registerJsHandlers();
+        initData();
     }
 
     @Override
-    protected void registerJsHandlers() {
+    protected void initData() {
         // Any other value leaves the views as the layout defines them.
         switch (from) {
             case 0:
@@ -219,7 +219,7 @@ public class ZBarScannerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageTag() {
         return TAG;
     }
 
