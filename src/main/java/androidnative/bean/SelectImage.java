@@ -124,10 +124,8 @@ public class SelectImage implements Parcelable {
             return false;
         } else {
             SelectImage selectImage = (SelectImage) obj;
-            // Comparing the string forms of rotation gives the same result as comparing the ints,
-            // e.g. 90 matches 90 but not 180.
             return TextUtils.equals(imagePath, selectImage.imagePath)
-                    && TextUtils.equals(String.valueOf(rotation), String.valueOf(selectImage.rotation));
+                    && rotation == selectImage.rotation;
         }
     }
 }

@@ -326,8 +326,7 @@ public class MyPlugin extends CordovaPlugin {
 
     private void requestU51AccessToken(String id) {
         final CallbackContext caller = callbackContext;
-        com.zhangdan.app.loansdklib.api.sdkhelp.api.
-                InitializaU51LoanSDK.requestAccessToken(AppConfig.U51_APP_ID,
+        InitializaU51LoanSDK.requestAccessToken(AppConfig.U51_APP_ID,
                 AppConfig.U51_APP_SECRET, id, new InitializaU51LoanSDK.SDKCallback()  {
                     @Override
                     public void success(String accessToken, String url) {

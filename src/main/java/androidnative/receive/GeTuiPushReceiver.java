@@ -43,14 +43,14 @@ public class GeTuiPushReceiver extends GTIntentService implements IPushChannel {
             // Feedback is sent before parsing, so it is reported even when the payload later fails
             // to parse.
             PushManager.getInstance().sendFeedbackMessage(context, taskId, messageId, 90001);
-            byte[] getpayload = msg.getPayload();
+            byte[] payload = msg.getPayload();
             // Decoded with the platform default charset, while the Huawei receiver decodes UTF-8.
-            String pShowMessage = new String(getpayload);
-            Log.e(TAG, "onReceiveMessageData: "+new String(getpayload));
-            JSONObject jsonObject = new JSONObject(pShowMessage);
+            String payloadText = new String(payload);
+            Log.e(TAG, "onReceiveMessageData: "+new String(payload));
+            JSONObject jsonObject = new JSONObject(payloadText);
             JSONObject on_message = jsonObject.getJSONObject("on_message");
             if (on_message.getInt("pass_type") == 1) {
-                PushMessageHandler.handlePushMessage(context, this, new String(getpayload), "");
+                PushMessageHandler.handlePushMessage(context, this, new String(payload), "");
             } else {
                 PushMessageHandler.handleMessageJson(context, on_message.toString());
             }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class XiaoMiPushReceiver extends PushMessageReceiver implements IPushChannel {
 
     private static final String TAG = XiaoMiPushReceiver.class.getSimpleName();
-    private PushChannel mPushChannel = PushChannel.XIAOMI;
+    private PushChannel pushChannel = PushChannel.XIAOMI;
 
     /**
      * The extend_content extra is forwarded as a raw string. If the key is missing, null is passed
@@ -90,6 +90,6 @@ public class XiaoMiPushReceiver extends PushMessageReceiver implements IPushChan
 
     @Override
     public String getPushName() {
-        return mPushChannel.name();
+        return pushChannel.name();
     }
 }

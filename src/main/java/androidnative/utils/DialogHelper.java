@@ -54,15 +54,15 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         View contentView = inflater.inflate(R.layout.common_dialog, null);
 
-        TextView mContent = (TextView) contentView.findViewById(R.id.dialog_title_text);
-        mContent.setText(msg);
+        TextView contentText = (TextView) contentView.findViewById(R.id.dialog_title_text);
+        contentText.setText(msg);
 
-        TextView mTitle = (TextView) contentView.findViewById(R.id.dialog_title);
+        TextView titleText = (TextView) contentView.findViewById(R.id.dialog_title);
         if (DeviceUtils.isEmpty(title)) {
-            mTitle.setVisibility(View.GONE);
+            titleText.setVisibility(View.GONE);
         } else {
-            mTitle.setVisibility(View.VISIBLE);
-            mTitle.setText(title);
+            titleText.setVisibility(View.VISIBLE);
+            titleText.setText(title);
         }
 
         leftButton = (Button) contentView.findViewById(R.id.dialog_left_text);

@@ -62,11 +62,11 @@ public class FrescoImageLoader implements UnicornImageLoader {
                 try {
                     CloseableImage image = imageReference.get();
                     if (image != null && image instanceof CloseableBitmap) {
-                        Bitmap bitmap1 = ((CloseableBitmap) image).getUnderlyingBitmap();
-                        if (bitmap1 != null && !bitmap1.isRecycled()) {
+                        Bitmap underlyingBitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
+                        if (underlyingBitmap != null && !underlyingBitmap.isRecycled()) {
                             // Copied inside the try, so the copy exists before the finally block
                             // runs; the caller gets this copy.
-                            bitmap = bitmap1.copy(Bitmap.Config.RGB_565, false);
+                            bitmap = underlyingBitmap.copy(Bitmap.Config.RGB_565, false);
                         }
                     }
                 } finally {

@@ -77,27 +77,27 @@ public class LocationService {
         if (locationClient == null) {
             locationClient = new LocationClient(context);
             // 默认设置
-            LocationClientOption mOption = new LocationClientOption();
+            LocationClientOption option = new LocationClientOption();
             //设置定位模式，Locationmode.Hight_Accuracy:高精度，Locationmode.Battery_Saving:低功耗，LocationModu.Device_Sensors:仅使用设备
-            mOption.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
+            option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
             //返回的定位结果是百度经纬度
-            mOption.setCoorType("bd09ll");
+            option.setCoorType("bd09ll");
             //设置发起定位请求的间隔，int类型，单位ms
             //如果设置为0，则代表单次定位，即仅定位一次
-            mOption.setScanSpan(0);
+            option.setScanSpan(0);
             //设置是否需要地址信息
-            mOption.setIsNeedAddress(true);
+            option.setIsNeedAddress(true);
             //设置是否需要返回位置语义化信息，可以在BDLocation.getLocationDescribe()中得到数据，ex:"在天安门附近"， 可以用作地址信息的补充
-            mOption.setIsNeedLocationDescribe(true);
+            option.setIsNeedLocationDescribe(true);
             //设置是否需要返回位置POI信息，可以在BDLocation.getPoiList()中得到数据
-            mOption.setIsNeedLocationPoiList(true);
-            mOption.setOpenGps(false);
-            mOption.setLocationNotify(true);
-            mOption.setIgnoreKillProcess(false);
+            option.setIsNeedLocationPoiList(true);
+            option.setOpenGps(false);
+            option.setLocationNotify(true);
+            option.setIgnoreKillProcess(false);
             //设置是否收集CRASH信息
-            mOption.SetIgnoreCacheException(false);
-            mOption.setEnableSimulateGps(false);
-            locationClient.setLocOption(mOption);
+            option.SetIgnoreCacheException(false);
+            option.setEnableSimulateGps(false);
+            locationClient.setLocOption(option);
         }
         return locationClient;
     }

@@ -44,6 +44,7 @@ import androidnative.utils.jsbridge.DefaultHandler;
 
 import okhttp3.ResponseBody;
 
+import com.aliyun.sls.android.sdk.utils.IPService;
 import com.ionicframework.lifecirclemerchantfront573168.R;
 import com.qiyukf.unicorn.api.ConsultSource;
 import com.qiyukf.unicorn.api.ProductDetail;
@@ -67,7 +68,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
 
     private static final String TAG = FubeiLoanActivity.class.getSimpleName();
 
-    private static final String callbackUrlTemplate = AppConfig.LOAN_BASE_URL + "/#/?token=%s&id=%s&version=434";
+    private static final String LOAN_PAGE_URL = AppConfig.LOAN_BASE_URL + "/#/?token=%s&id=%s&version=434";
 
     private BridgeWebView webView;
     private PhotoPicker photoPicker;
@@ -79,12 +80,12 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     private NetWorkStateReceiver networkReceiver;
     private String ipAddress = null;
 
-    private WeakHandler ipListener = new WeakHandler(this);
+    private WeakHandler ipHandler = new WeakHandler(this);
 
     @Override
     public void onMessage(Message msg) {
         switch (msg.what) {
-            case 1530101:
+            case IPService.HANDLER_MESSAGE_GETIP_CODE:
                 // API 回调
                 Log.i(TAG, "Callback: " + msg.obj);
                 ipAddress = (String) msg.obj;
@@ -125,7 +126,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     protected void initData() {
         String accessUid = UserSession.getAccessUid(this);
         String accessLoanToken = UserSession.getAccessLoanToken(this);
-        String url = String.format(callbackUrlTemplate, accessLoanToken, accessUid);
+        String url = String.format(LOAN_PAGE_URL, accessLoanToken, accessUid);
         webView.loadUrl(url);
         webView.registerHandler("close", new BridgeHandler() {
             @Override
@@ -428,9 +429,9 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     private boolean isWeixinInstalled() {
         IWXAPI wxapi = WXAPIFactory.createWXAPI(this, null);
         wxapi.registerApp("YOUR_WECHAT_APP_ID");
-        boolean b = wxapi.isWXAppInstalled() && wxapi.isWXAppSupportAPI();
-        Log.i(TAG, "isWxAppInstalledAndSupported: " + b);
-        return b;
+        boolean installed = wxapi.isWXAppInstalled() && wxapi.isWXAppSupportAPI();
+        Log.i(TAG, "isWxAppInstalledAndSupported: " + installed);
+        return installed;
     }
 
     private void registerNetworkReceiver() {
@@ -449,7 +450,7 @@ public class FubeiLoanActivity extends BaseActivity implements ResultListener, W
     private void fetchIpInfo() {
         Log.i(TAG, "getIpInfo@@@");
         String url = AppConfig.IP_LOOKUP_URL;
-        com.aliyun.sls.android.sdk.utils.IPService.getInstance().asyncGetIp(url, ipListener);
+        IPService.getInstance().asyncGetIp(url, ipHandler);
     }
 
     @Override

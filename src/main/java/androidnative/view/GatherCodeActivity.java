@@ -176,8 +176,8 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         final String signDebug = sign;
         MediaType JSON = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSON, jsonStr);
-        ApiService service2 = RetrofitClient.createService(ApiService.class);
-        service2.postWithBody(service, UserSession.getAccessToken(this), body)
+        ApiService apiService = RetrofitClient.createService(ApiService.class);
+        apiService.postWithBody(service, UserSession.getAccessToken(this), body)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(new Action0() {
                     @Override
@@ -225,7 +225,6 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
      */
     private void updateUI(String response) {
         JSONObject jsonObject;
-        JSONObject jsonObject0;
         Log.i("Catch", "updateUI: " + response);
         if (response == null) {
             DialogHelper.getInstance().showSimpleDialog(this, "网络错误", "确定", new DialogHelper.DialogListener() {
@@ -244,13 +243,13 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         try {
             jsonObject = new JSONObject(response);
             if (jsonObject.getInt("code") == 200) {
-                jsonObject0 = jsonObject.getJSONObject("data");
-                Bitmap mBitmap = QrCodeUtil.createQrCode(
-                        jsonObject0.getString("qr_code_url"),
+                JSONObject data = jsonObject.getJSONObject("data");
+                Bitmap qrBitmap = QrCodeUtil.createQrCode(
+                        data.getString("qr_code_url"),
                         DeviceUtils.dpToPx(this, 300.0F),
                         DeviceUtils.dpToPx(this, 300.0F),
                         null);
-                qrCodeImage.setImageBitmap(mBitmap);
+                qrCodeImage.setImageBitmap(qrBitmap);
                 orderSn = jsonObject.getJSONObject("data").getString("order_sn");
                 if (!DeviceUtils.isEmpty(orderSn)) {
                     handler.removeMessages(101);
@@ -297,8 +296,8 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
         builder.append("}");
         MediaType JSON = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSON, builder.toString());
-        ApiService service2 = RetrofitClient.createService(ApiService.class);
-        statusSubscription = service2.postWithBody(service, UserSession.getAccessToken(this), body)
+        ApiService apiService = RetrofitClient.createService(ApiService.class);
+        statusSubscription = apiService.postWithBody(service, UserSession.getAccessToken(this), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ErrorSubscriber<ResponseBody>(service, signDebug) {
@@ -390,13 +389,13 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
     private synchronized void notifyPaymentSuccess(String string) {
         try {
             Log.i(TAG, "json: " + string);
-            Intent intent1 = new Intent("checkPage");
+            Intent checkPageIntent = new Intent("checkPage");
             JSONObject object = new JSONObject();
             object.put("code", "199");
             object.put("order_sn", orderSn);
             object.put("isScan", 1);
-            intent1.putExtra("json", object.toString());
-            sendBroadcast(intent1, AppConfig.BROADCAST_PERMISSION);
+            checkPageIntent.putExtra("json", object.toString());
+            sendBroadcast(checkPageIntent, AppConfig.BROADCAST_PERMISSION);
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -409,12 +408,12 @@ public class GatherCodeActivity extends BaseActivity implements View.OnClickList
             if ("scanMoney".equals(intent.getAction())) {
                 // 扫描收款
                 try {
-                    Intent intent1 = new Intent("checkPage");
+                    Intent checkPageIntent = new Intent("checkPage");
                     JSONObject object = new JSONObject();
                     object.put("code", "199");
                     object.put("order_sn", orderSn);
-                    intent1.putExtra("json", object.toString());
-                    sendBroadcast(intent1, AppConfig.BROADCAST_PERMISSION);
+                    checkPageIntent.putExtra("json", object.toString());
+                    sendBroadcast(checkPageIntent, AppConfig.BROADCAST_PERMISSION);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

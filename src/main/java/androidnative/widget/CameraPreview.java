@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidnative.bean.CameraConfig;
 
+import com.zbar.ScannerConfig;
+
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
@@ -49,7 +51,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
         super(context, attrs, defStyleAttr);
         initScanner();
         // Configured right after creation, before any frame can reach scanImage.
-        com.zbar.ScannerConfig.setup(scanner);
+        ScannerConfig.setup(scanner);
     }
 
     private void initScanner() {
@@ -119,7 +121,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
             else
                 parameters.setFlashMode("auto");
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 parameters.setFocusMode("continuous-picture");
             }
             try {
@@ -279,7 +281,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
     }
 
     private void startAutoFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             camera.autoFocus(this);
         }
     }

@@ -23,32 +23,32 @@ public class MoneyVoiceConverter {
         if (money == null || "".equals(money)) {
             return null;
         }
-        String digit1 = "";
+        String decimalPart = "";
         if (money.contains(".")) {
             int index = money.indexOf(".");
-            digit1 = money.substring(index + 1);
+            decimalPart = money.substring(index + 1);
             money = money.substring(0, index);
         }
-        String trillion = "";
+        String integerPart = "";
         // spellLargeNumber has units for only four groups (16 digits). Longer integers keep the
         // last 12 digits grouped and read the rest digit by digit before 兆.
         if (money.length() > 16) {
-            trillion = spellLargeNumber(money.substring(money.length() - 12));
+            integerPart = spellLargeNumber(money.substring(money.length() - 12));
             money = money.substring(0, money.length() - 12);
-            trillion = spellDigits(money) + ("兆") + trillion;
+            integerPart = spellDigits(money) + "兆" + integerPart;
         } else {
-            trillion = spellLargeNumber(money);
+            integerPart = spellLargeNumber(money);
         }
         // An integer part of "0" spells to "" once leading zeros are stripped, so 零 is put back
         // only when a fraction follows.
-        if (money.equals("0") && !digit1.equals("") && trillion.equals("")) {
-            trillion = ("零");
+        if (money.equals("0") && !decimalPart.equals("") && integerPart.equals("")) {
+            integerPart = "零";
         }
         // Only "", "0" and "00" are read as whole yuan; any other fraction is spelled out.
-        if (digit1.equals("") || digit1.equals("00") || digit1.equals("0")) {
-            return trillion + ("元");
+        if (decimalPart.equals("") || decimalPart.equals("00") || decimalPart.equals("0")) {
+            return integerPart + "元";
         } else {
-            return trillion + ("点") + spellDigitsTrimmed(digit1) + ("元");
+            return integerPart + "点" + spellDigitsTrimmed(decimalPart) + "元";
         }
     }
 
@@ -59,7 +59,7 @@ public class MoneyVoiceConverter {
      * @return
      */
     private static String spellDigitsTrimmed(String numbers) {
-        String digitBig[] = {("零"), ("壹"), ("貳"), ("叁"), ("肆"), ("伍"), ("陆"), ("柒"), ("捌"), ("玖")};
+        String digitBig[] = {"零", "壹", "貳", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
 
         StringBuffer chinese = new StringBuffer();
         for (int i = 0; i < numbers.length(); i++) {
@@ -68,7 +68,7 @@ public class MoneyVoiceConverter {
         String chineseStr = chinese.toString();
         // Only one trailing 零 is removed: "50" reads 伍, "500" reads 伍零. Empty input would throw
         // here; toChineseMoney never passes one.
-        if (chineseStr.substring(chineseStr.length() - 1, chineseStr.length()).equals(("零")))
+        if (chineseStr.substring(chineseStr.length() - 1, chineseStr.length()).equals("零"))
             chineseStr = chineseStr.substring(0, chineseStr.length() - 1);
         return chineseStr;
     }
@@ -80,7 +80,7 @@ public class MoneyVoiceConverter {
      * @return
      */
     private static String spellDigits(String numbers) {
-        String digitBig[] = {("零"), ("壹"), ("貳"), ("叁"), ("肆"), ("伍"), ("陆"), ("柒"), ("捌"), ("玖")};
+        String digitBig[] = {"零", "壹", "貳", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
 
         StringBuffer chinese = new StringBuffer();
         for (int i = 0; i < numbers.length(); i++) {
@@ -97,7 +97,7 @@ public class MoneyVoiceConverter {
      */
     private static String spellLargeNumber(String number) {
         // Group i, counted from the low end, gets unit LARGEUNIT[i], so at most four groups fit.
-        final String LARGEUNIT[] = {"", "万", "亿", ("兆")};
+        final String LARGEUNIT[] = {"", "万", "亿", "兆"};
         List<String> temps = splitIntoGroups(number);
         StringBuffer buff = new StringBuffer();
         for (int i = 0; i < temps.size(); i++) {
@@ -109,7 +109,7 @@ public class MoneyVoiceConverter {
             // front. collapseZeros later merges repeats and strips a leading or trailing one. Example:
             // "10005" splits to ["5","1"], builds "零壹万零伍", and collapses to "壹万零伍".
             if (temp.length() < 4) {
-                buff.insert(0, ("零"));
+                buff.insert(0, "零");
             }
         }
         return collapseZeros(buff);
@@ -133,9 +133,9 @@ public class MoneyVoiceConverter {
      * @return
      */
     private static String spellGroup(String group) {
-        final String CHINESE[] = {("零"), ("壹"), ("貳"), ("叁"), ("肆"),
-                ("伍"), ("陆"), ("柒"), ("捌"), ("玖")};
-        final String UNITS[] = {"", ("拾"), ("佰"), ("仟")};
+        final String CHINESE[] = {"零", "壹", "貳", "叁", "肆",
+                "伍", "陆", "柒", "捌", "玖"};
+        final String UNITS[] = {"", "拾", "佰", "仟"};
         boolean needZero = false;
 
         StringBuffer temp = new StringBuffer();
@@ -181,19 +181,19 @@ public class MoneyVoiceConverter {
         // Groups are returned lowest first with leading zeros removed, so an all-zero group
         // becomes "".
         for (int end = 4; end < buffer.length(); end += 4) {
-            StringBuffer temp1 = new StringBuffer(buffer.subSequence(start, end)).reverse();
-            while (temp1.length() > 0 && temp1.charAt(0) == '0') {
-                temp1.deleteCharAt(0);
+            StringBuffer group = new StringBuffer(buffer.subSequence(start, end)).reverse();
+            while (group.length() > 0 && group.charAt(0) == '0') {
+                group.deleteCharAt(0);
             }
-            temps.add(temp1.toString());
+            temps.add(group.toString());
             start += 4;
         }
         if (start < buffer.length()) {
-            StringBuffer temp1 = new StringBuffer(buffer.subSequence(start, buffer.length())).reverse();
-            while (temp1.length() > 0 && temp1.charAt(0) == '0') {
-                temp1.deleteCharAt(0);
+            StringBuffer group = new StringBuffer(buffer.subSequence(start, buffer.length())).reverse();
+            while (group.length() > 0 && group.charAt(0) == '0') {
+                group.deleteCharAt(0);
             }
-            temps.add(temp1.toString());
+            temps.add(group.toString());
         }
         return temps;
     }

@@ -30,7 +30,7 @@ public class BitmapCompressor {
     public static File compressFile(String sourcePath, CompressOptions compressOptions) {
         File bitmapFile = null;
         if (!DeviceUtils.isEmpty(sourcePath)) {
-            File oldFile = new java.io.File(sourcePath);
+            File oldFile = new File(sourcePath);
             if (oldFile != null && oldFile.exists()) {
                 Log.i(TAG, "old file: " + oldFile.length() / 1024);
                 int width = 0;
@@ -72,24 +72,24 @@ public class BitmapCompressor {
                     width = tempBmp.getWidth();
                     height = tempBmp.getHeight();
                 }
-                int mWidth = compressOptions.isKeepRatio() ? compressOptions.getMaxWidth() : width;
-                int mHeight = compressOptions.isKeepRatio() ? compressOptions.getMaxHeight() : height;
+                int boxWidth = compressOptions.isKeepRatio() ? compressOptions.getMaxWidth() : width;
+                int boxHeight = compressOptions.isKeepRatio() ? compressOptions.getMaxHeight() : height;
                 float scale = (float) width / height;
-                float mScale = (float) mWidth / mHeight;
+                float boxScale = (float) boxWidth / boxHeight;
                 int w = width;
                 int h = height;
                 // Only shrinks: sources already inside the box keep their size; otherwise the
                 // tighter axis is clamped and the other scaled proportionally.
-                if ((height > mHeight) || (width > mWidth)) {
-                    if (scale < mScale) {
-                        w = (int) (width * ((float) mHeight / height));
-                        h = mHeight;
-                    } else if (scale > mScale) {
-                        w = mWidth;
-                        h = (int) (height * ((float) mWidth / width));
+                if ((height > boxHeight) || (width > boxWidth)) {
+                    if (scale < boxScale) {
+                        w = (int) (width * ((float) boxHeight / height));
+                        h = boxHeight;
+                    } else if (scale > boxScale) {
+                        w = boxWidth;
+                        h = (int) (height * ((float) boxWidth / width));
                     } else {
-                        w = mWidth;
-                        h = mHeight;
+                        w = boxWidth;
+                        h = boxHeight;
                     }
                 }
                 // Sampled against the final target, so the decoded bitmap is close to w x h before
@@ -155,16 +155,16 @@ public class BitmapCompressor {
                     // other value, including the 0 default, keeps the identity matrix. A 90 or 270
                     // turn swaps w and h in the output.
                     rotate = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                    Matrix mMatrix = new Matrix();
+                    Matrix rotateMatrix = new Matrix();
                     if (rotate == 6) {
-                        mMatrix.postRotate(90);
+                        rotateMatrix.postRotate(90);
                     } else if (rotate == 3) {
-                        mMatrix.postRotate(180);
+                        rotateMatrix.postRotate(180);
                     } else if (rotate == 8) {
-                        mMatrix.postRotate(270);
+                        rotateMatrix.postRotate(270);
                     }
                     compressBitmap = Bitmap.createBitmap(compressBitmap, 0, 0, compressBitmap.getWidth(),
-                            compressBitmap.getHeight(), mMatrix, true);
+                            compressBitmap.getHeight(), rotateMatrix, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -222,21 +222,21 @@ public class BitmapCompressor {
 
     // Starts from the smaller of the two axis ratios, then grows until the decoded
     // pixel count is at most twice the target area.
-    private static int calculateInSampleSize(BitmapFactory.Options options, int mWidth, int mHeight) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int yRatio = 1;
         int xRatio = 1;
         final int picWidth = options.outWidth;
         final int picHeight = options.outHeight;
-        if (picHeight > mHeight || picWidth > mWidth) {
-            yRatio = Math.round((float) picHeight / mHeight);
-            xRatio = Math.round((float) picWidth / mWidth);
+        if (picHeight > reqHeight || picWidth > reqWidth) {
+            yRatio = Math.round((float) picHeight / reqHeight);
+            xRatio = Math.round((float) picWidth / reqWidth);
             if (yRatio >= xRatio) {
                 yRatio = xRatio;
             }
         }
         // Example: 4000x3000 into 480x360 gives both ratios round(8.33)=8; reqcap=345600 and
         // 12000000/64=187500 fits, so 8 is returned.
-        float reqcap = mWidth * mHeight * 2;
+        float reqcap = reqWidth * reqHeight * 2;
         float totalPix = picWidth * picHeight;
         while (totalPix / (yRatio * yRatio) > reqcap) {
             yRatio++;

@@ -109,7 +109,7 @@ public class PushMessageDatabase extends SQLiteOpenHelper {
 
     public void writeMessage(PushMessage message, boolean isUpdate) {
         ContentValues values = new ContentValues();
-        if(isUpdate == true){
+        if(isUpdate){
             values.put("push_id", message.getPushId());
             values.put("push_name", message.getPushName());
             values.put("push_type", message.getPushType());
@@ -131,14 +131,14 @@ public class PushMessageDatabase extends SQLiteOpenHelper {
     }
 
     public String findPushIdByMark(String mark){
-        String reset = null;
+        String pushId = null;
         String sql = "push_mark" + "=?";
         Cursor cursor = this.database.query("t_push_message", null, sql, new String[]{mark}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 try {
                     do {
-                        reset = cursor.getString(cursor.getColumnIndex("push_id"));
+                        pushId = cursor.getString(cursor.getColumnIndex("push_id"));
                     } while (cursor.moveToNext());
                 } catch (Exception e){
                     e.printStackTrace();
@@ -149,6 +149,6 @@ public class PushMessageDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return reset;
+        return pushId;
     }
 }
