@@ -27,6 +27,7 @@ import androidnative.utils.jsbridge.BridgeWebView;
 
 import backend.MerchantBackend;
 
+import com.aliyun.sls.android.sdk.utils.IPService;
 import com.ionicframework.lifecirclemerchantfront573168.R;
 
 import java.io.File;
@@ -209,9 +210,9 @@ public class FubeiLoanActivityTest {
         assertEquals(loopback, awaitToPage("ipBack"));
 
         // a failed lookup: the IP service posts no address
-        Field listener = FubeiLoanActivity.class.getDeclaredField("ipListener");
-        listener.setAccessible(true);
-        ((Handler) listener.get(activity)).obtainMessage(1530101, null).sendToTarget();
+        Field handler = FubeiLoanActivity.class.getDeclaredField("ipHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(activity)).obtainMessage(IPService.HANDLER_MESSAGE_GETIP_CODE, null).sendToTarget();
         assertEquals("", awaitToPage("ipBack"));
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
