@@ -118,12 +118,12 @@ public class MyPlugin extends CordovaPlugin {
             } else if ("getRomType".equals(action)) {
                 callbackContext.success(String.valueOf(DeviceUtils.getVendorCode()));
             } else if ("bootSetting".equals(action)) {
-                // Argument order is reversed: index 1 is the rom and index 0 is the code. For args
-                // ["5","2"], code is 5 and rom is 2. A missing or non-numeric value makes
+                // Index 0 is the brand (the code getRomType answers) and index 1 the settings screen.
+                // For args ["5","2"], brand is 5 and type is 2. A missing or non-numeric value makes
                 // Integer.valueOf throw NumberFormatException out of execute.
-                int rom = Integer.valueOf(args.optString(1));
-                int code = Integer.valueOf(args.optString(0));
-                VendorSettingsHelper.openVendorSettings(cordova.getActivity(), code, rom);
+                int type = Integer.valueOf(args.optString(1));
+                int brand = Integer.valueOf(args.optString(0));
+                VendorSettingsHelper.openVendorSettings(cordova.getActivity(), brand, type);
             } else if ("audioSetting".equals(action)) {
                 int code = Integer.valueOf(args.optString(0));
                 if (code == 1) {
@@ -131,9 +131,9 @@ public class MyPlugin extends CordovaPlugin {
                 } else if (code == 2) {
                     showNotificationPermissionDialog();
                 }
-                // Push is restarted only once every channel reports uploaded. initPush resets that
-                // state first.
-                if (PushChannelManager.getInstance(cordova.getActivity()).allChannelsUploaded()) {
+                // Push is restarted while no channel has been uploaded. initPush resets that state
+                // first.
+                if (PushChannelManager.getInstance(cordova.getActivity()).noChannelUploaded()) {
                     initPush();
                 }
             } else if ("gotoU51".equals(action)) {
@@ -217,7 +217,7 @@ public class MyPlugin extends CordovaPlugin {
     }
 
     private void initPush() {
-        // Channel state is reset before starting the services. Otherwise allChannelsUploaded could
+        // Channel state is reset before starting the services. Otherwise noChannelUploaded could
         // report stale results from a previous run.
         PushChannelManager.getInstance(cordova.getActivity()).reset();
         new PushServiceStarter.ServiceConfig()

@@ -51,12 +51,12 @@ public class SignedRequestTest {
         manager.bindUserMessage();
         manager.bindChannel(registration);
         // both answers reach the main thread: the user is bound and a channel is uploaded
-        for (int i = 0; i < 200 && manager.allChannelsUploaded(); i++) {
+        for (int i = 0; i < 200 && manager.noChannelUploaded(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertFalse(manager.allChannelsUploaded());
+        assertFalse(manager.noChannelUploaded());
         // the backend accepted the sign of the user binding; its gzip answer is read as text
         assertTrue(ShadowLog.getLogsForTag("Catch").stream()
                 .anyMatch(log -> log.msg.startsWith("bindUserMessage: {\"code\":200")));

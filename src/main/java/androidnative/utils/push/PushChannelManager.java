@@ -46,7 +46,7 @@ public class PushChannelManager {
         userBindPending = true;
     }
 
-    public boolean allChannelsUploaded(){
+    public boolean noChannelUploaded(){
         //没有绑定直接排除
         if(userBindPending){
             return     true;

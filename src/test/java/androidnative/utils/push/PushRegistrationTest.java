@@ -83,7 +83,7 @@ public class PushRegistrationTest {
         service.startCommand(0, 1);
 
         system.await(() -> received("/app/app-push/init-push").size() >= 4
-                && !PushChannelManager.getInstance(app).allChannelsUploaded());
+                && !PushChannelManager.getInstance(app).noChannelUploaded());
         Map<String, String> deviceIds = new HashMap<>();
         for (MerchantBackend.Received r : received("/app/app-push/init-push")) {
             JSONObject bound = new JSONObject(r.body).getJSONArray("data").getJSONObject(0);
@@ -97,7 +97,7 @@ public class PushRegistrationTest {
         assertEquals(1, received("/app/app-push/app-user").size());
 
         PushChannelManager.getInstance(app).reset();
-        assertTrue(PushChannelManager.getInstance(app).allChannelsUploaded());
+        assertTrue(PushChannelManager.getInstance(app).noChannelUploaded());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class PushRegistrationTest {
         ShadowBuild.setBrand("huawei");
         ServiceController<PushManagerService> service = saveToken("push-token").startCommand(0, 1).startCommand(0, 2);
         system.await(() -> received("/app/app-push/init-push").size() >= 4
-                && !PushChannelManager.getInstance(app).allChannelsUploaded());
+                && !PushChannelManager.getInstance(app).noChannelUploaded());
         Thread.sleep(1000);
         assertEquals(4, received("/app/app-push/init-push").size());
         service.destroy();
@@ -157,10 +157,10 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void channelsCountAsUploadedWhileTheUserIsNotBound() {
+    public void noChannelCountsAsUploadedWhileTheUserIsNotBound() {
         PushChannelManager manager = PushChannelManager.getInstance(app);
         manager.reset();
         manager.addChannelError("getui", "ok", true);
-        assertTrue(manager.allChannelsUploaded());
+        assertTrue(manager.noChannelUploaded());
     }
 }
