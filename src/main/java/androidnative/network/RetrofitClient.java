@@ -46,8 +46,7 @@ public class RetrofitClient {
                         .header("Accept-Language", "zh-CN,zh;q=0.8,en-US;q=0.5,en;q=0.3") //接收内容语言
                         .method(request.method(), request.body())
                         .build();
-                Response originalResponse = chain.proceed(request);
-                return originalResponse;
+                return chain.proceed(request);
             }
         };
 

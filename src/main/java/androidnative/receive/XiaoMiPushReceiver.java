@@ -32,7 +32,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver implements IPushChan
         super.onReceivePassThroughMessage(context, miPushMessage);
         try {
             Log.i(TAG, "onReceivePassThroughMessage: " + miPushMessage.getExtra());
-            PushMessageHandler.handlePushMessage(context, this, (String) miPushMessage.getExtra().get("extend_content"), "");
+            PushMessageHandler.handlePushMessage(context, this, miPushMessage.getExtra().get("extend_content"), "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver implements IPushChan
         super.onNotificationMessageClicked(context, miPushMessage);
         try {
             Log.i(TAG, "onNotificationMessageClicked: " + miPushMessage.getExtra());
-            String extend_content = (String) miPushMessage.getExtra().get("extend_content");
+            String extend_content = miPushMessage.getExtra().get("extend_content");
             JSONObject jsonObject = new JSONObject(extend_content);
             PushMessageHandler.handleMessageJson(context, jsonObject.getJSONObject("on_message").toString());
         } catch (Exception e) {

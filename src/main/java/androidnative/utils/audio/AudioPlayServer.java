@@ -256,9 +256,9 @@ public class AudioPlayServer extends IntentService {
 
                 int promoType = item.getPromotionType();
                 if (promoType == 1) {
-                    voiceList.add(voiceList.size(), R.raw.voice_wx_promotion);
+                    voiceList.add(R.raw.voice_wx_promotion);
                 } else if (promoType == 2) {
-                    voiceList.add(voiceList.size(), R.raw.voice_zfb_promotion);
+                    voiceList.add(R.raw.voice_zfb_promotion);
                 }
                 break;
             case 3:
