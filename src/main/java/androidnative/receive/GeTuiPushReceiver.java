@@ -46,11 +46,11 @@ public class GeTuiPushReceiver extends GTIntentService implements IPushChannel {
             byte[] payload = msg.getPayload();
             // Decoded with the platform default charset, while the Huawei receiver decodes UTF-8.
             String payloadText = new String(payload);
-            Log.e(TAG, "onReceiveMessageData: "+new String(payload));
+            Log.e(TAG, "onReceiveMessageData: "+payloadText);
             JSONObject jsonObject = new JSONObject(payloadText);
             JSONObject on_message = jsonObject.getJSONObject("on_message");
             if (on_message.getInt("pass_type") == 1) {
-                PushMessageHandler.handlePushMessage(context, this, new String(payload), "");
+                PushMessageHandler.handlePushMessage(context, this, payloadText, "");
             } else {
                 PushMessageHandler.handleMessageJson(context, on_message.toString());
             }
